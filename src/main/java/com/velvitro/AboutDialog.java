@@ -4,7 +4,7 @@ import com.ebay.connector.BrowserFrame;
 import com.ixrora.core.net.UpdateChecker;
 import com.ixrora.core.net.model.UpdateEvent;
 import com.ixrora.core.net.model.UpdateListener;
-import com.ixrora.resources.Messages;
+import com.ixrora.core.text.ResourceManager;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -29,7 +29,7 @@ import javax.swing.event.HyperlinkListener;
 public class AboutDialog extends JDialog implements UpdateListener {
 	static final String LICENSES_DIR = "licenses/";
 
-	Messages messages = Messages.getInstance();
+	ResourceManager messages = ResourceManager.getInstance();
 
 	private String versionText = null;
 
@@ -43,7 +43,7 @@ public class AboutDialog extends JDialog implements UpdateListener {
 		versionText = "<center>" + "BidNobble V. "
 				+ UpdateChecker.getInstance().getVersionString() + "</center>";
 
-		UpdateChecker.getInstance().addUpdateListener(this);
+		UpdateChecker.getInstance().addListener(this);
 		JPanel contentPane = new JPanel(new BorderLayout(15, 15));
 
 		setTitle(messages.getString("about_dialog_title"));
@@ -57,7 +57,7 @@ public class AboutDialog extends JDialog implements UpdateListener {
 		JPanel creatorPane = new JPanel(new BorderLayout(10, 10));
 
 		String creatorLabelText = "<center>" + "<img src=\""
-				+ messages.getResource("images/logo.png") + "\"></img><br>"
+				+ messages.getResourceUrl("images/logo.png") + "\"></img><br>"
 				+ BidAgentMainFrame.VERSION_STRING + "<br>"
 				+ "(C) 2005 - John Doe" + "<br>" + messages.getString("homepage")
 				+ ": <a href=\"http://www.auction-agent.example\">"
@@ -103,7 +103,7 @@ public class AboutDialog extends JDialog implements UpdateListener {
 		contentPane.add(creatorPane, BorderLayout.NORTH);
 
 		// The license file name is read from the message bundle and resolved under LICENSES_DIR.
-		URL license = messages.getResource(LICENSES_DIR + messages.getString("license_file"));
+		URL license = messages.getResourceUrl(LICENSES_DIR + messages.getString("license_file"));
 		JEditorPane licenseTextEditor = null;
 		try {
 			licenseTextEditor = new JEditorPane(license);

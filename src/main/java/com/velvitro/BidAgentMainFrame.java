@@ -3,8 +3,8 @@ package com.velvitro;
 import com.ixrora.core.BidAgent;
 import com.ixrora.core.listener.ClientEvent;
 import com.ixrora.core.listener.ClientListener;
-import com.ixrora.listener.StatusEvent;
-import com.ixrora.listener.StatusListener;
+import com.ixrora.core.listener.StatusEvent;
+import com.ixrora.core.listener.StatusListener;
 import com.ixrora.core.net.AppState;
 import com.ixrora.core.net.LicenseDialog;
 import com.ixrora.core.net.UpdateChecker;
@@ -12,10 +12,8 @@ import com.ixrora.core.net.model.UpdateEvent;
 import com.ixrora.core.net.model.UpdateListener;
 import com.ixrora.core.text.ResourceManager;
 import com.ixrora.view.ActivityLogPanel;
-import com.velvitro.event.BidListener;
 import com.velvitro.event.DataEvent;
 import com.velvitro.event.TaskListener;
-import com.velvitro.event.ToolBarEvent;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -52,7 +50,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 public class BidAgentMainFrame extends JFrame implements ClientListener, TaskListener,
-        StatusListener, BidListener, Observer, UpdateListener {
+        StatusListener, com.velvitro.event.StatusListener, Observer, UpdateListener {
     // Application main window default size.
     static final int DEFAULT_WIDTH = 800;
     static final int DEFAULT_HEIGHT = 600;
@@ -123,7 +121,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
         // createMenuBar() reads the visibility flags that restoreSettings() loads.
         super(TITLE);
 
-        this.setIconImage(messages.getImage("logo.png"));
+        this.setIconImage(messages.getImage2("logo.png"));
 
         // Initialize app_state observable and register observer.
         AppState.getInstance().addObserver(this);
@@ -249,7 +247,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
 
         // Starts the first login as soon as the frame is shown; onConnected does not read its
         // event argument, so null is passed.
-        onConnected((ToolBarEvent) null);
+        onConnected((com.velvitro.event.StatusEvent) null);
     }
 
     private void showCriticalUpdateDialog() {
@@ -627,7 +625,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
         loginDialog.setUsername(preferences.get("username", EMPTY_STRING));
         loginDialog.setSelectedIndex(preferences.getInt("selserv", 0));
 
-        auctionEngine.getTimeSource().setOffset(preferences.getLong("timezone_offset", 0));
+        auctionEngine.getTimeSource().setUserOffset(preferences.getLong("timezone_offset", 0));
 
         splitPane.setDividerLocation(preferences.getInt("divider_location", DEFAULT_DIVIDER_LOCATION));
 
@@ -659,16 +657,16 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
         }
     }
 
-    public void onError(ToolBarEvent ev) {
-        auctionEngine.getTimeSource().reset();
+    public void onError(com.velvitro.event.StatusEvent ev) {
+        auctionEngine.getTimeSource().syncAsync();
     }
 
     public void onProgress(long timeDelta) {
-        auctionEngine.getTimeSource().setOffset(timeDelta);
+        auctionEngine.getTimeSource().setUserOffset(timeDelta);
     }
 
     public void onResult(DataEvent ev) {
-        auctionEngine.startAuction(ev.getMessage(), ev.getTimestamp(), ev.getSizes());
+        auctionEngine.placeBid(ev.getMessage(), ev.getTimestamp(), ev.getSizes());
     }
 
     /**
@@ -685,7 +683,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
         preferences.put("username", loginDialog.getUsername());
         preferences.putInt("selserv", loginDialog.getSelectedIndex());
 
-        preferences.putLong("timezone_offset", auctionEngine.getTimeSource().getOffset());
+        preferences.putLong("timezone_offset", auctionEngine.getTimeSource().getUserOffset());
 
         preferences.putInt("divider_location", splitPane.getDividerLocation());
 
@@ -703,7 +701,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
         }
     }
 
-    public void onClientUpdated(ClientEvent ev) {
+    public void onUpdateAvailable(ClientEvent ev) {
     }
 
     /*
@@ -750,7 +748,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
     /*
     * Start the login in a background thread.
     */
-    public void onConnected(ToolBarEvent ev) {
+    public void onConnected(com.velvitro.event.StatusEvent ev) {
         new Thread() {
             public void run() {
                 // Login steps.
@@ -769,7 +767,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
     /*
     * Start the logout in a background thread.
     */
-    public void onDisconnected(ToolBarEvent ev) {
+    public void onDisconnected(com.velvitro.event.StatusEvent ev) {
         new Thread() {
             public void run() {
                 // Logout steps.

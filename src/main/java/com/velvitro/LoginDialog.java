@@ -1,6 +1,6 @@
 package com.velvitro;
 
-import com.ixrora.resources.Messages;
+import com.ixrora.core.text.ResourceManager;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -26,7 +26,7 @@ public class LoginDialog {
 
 	int selectedIndex = 0;
 
-	Messages messages = Messages.getInstance();
+	ResourceManager messages = ResourceManager.getInstance();
 
 	private LoginDialog(JFrame parent) {
 		this.parentFrame = parent;

@@ -1,8 +1,8 @@
 package com.velvitro;
 
-import com.velvitro.event.TaskListener;
+import com.velvitro.event.StatusEvent;
+import com.velvitro.event.StatusListener;
 import com.velvitro.event.TimerListener;
-import com.velvitro.event.ToolBarEvent;
 import com.ixrora.core.listener.ClientEvent;
 import com.ixrora.core.listener.ClientListener;
 import com.ixrora.core.text.ResourceManager;
@@ -17,7 +17,7 @@ import javax.swing.JToolBar;
 
 /**
  * Toolbar holding the login/logout button and a TimePanel. It relays button clicks and the
- * TimePanel timer callbacks to the registered TaskListeners, in registration order.
+ * TimePanel timer callbacks to the registered StatusListeners, in registration order.
  */
 public class LoginToolBar extends JToolBar implements ClientListener, ActionListener, TimerListener {
     TimePanel statusPanel = null;
@@ -32,8 +32,8 @@ public class LoginToolBar extends JToolBar implements ClientListener, ActionList
     ArrayList listeners = new ArrayList();
 
     public LoginToolBar() {
-        loginIcon = new ImageIcon(messages.getImage("login.png"));
-        logoutIcon = new ImageIcon(messages.getImage("logout.png"));
+        loginIcon = new ImageIcon(messages.getImage2("login.png"));
+        logoutIcon = new ImageIcon(messages.getImage2("logout.png"));
 
         loginButton.setIcon(loginIcon);
         loginButton.setToolTipText(messages.getString("login"));
@@ -52,7 +52,7 @@ public class LoginToolBar extends JToolBar implements ClientListener, ActionList
     public void actionPerformed(ActionEvent ev) {
         if (ev.getSource().equals(loginButton)) {
 
-            ToolBarEvent sev = new ToolBarEvent(this);
+            StatusEvent sev = new StatusEvent(this);
 
             // The icon instance encodes the state: loginIcon shown means logged out.
             if (loginButton.getIcon().equals(loginIcon)) {// If current state is logged out.
@@ -62,7 +62,7 @@ public class LoginToolBar extends JToolBar implements ClientListener, ActionList
 
                 // Propagate notification.
                 for (int i = 0; i < listeners.size(); i++) {
-                    ((TaskListener) listeners.get(i)).onConnected(sev);
+                    ((StatusListener) listeners.get(i)).onConnected(sev);
                 }
             } else {// Current login state is logged in.
 
@@ -70,7 +70,7 @@ public class LoginToolBar extends JToolBar implements ClientListener, ActionList
 
                 // Propagate notification.
                 for (int i = 0; i < listeners.size(); i++) {
-                    ((TaskListener) listeners.get(i)).onDisconnected(sev);
+                    ((StatusListener) listeners.get(i)).onDisconnected(sev);
                 }
             }
         }
@@ -80,10 +80,10 @@ public class LoginToolBar extends JToolBar implements ClientListener, ActionList
     * Propagate event to all listeners of this class.
     */
     public void onReset() {
-        ToolBarEvent sev = new ToolBarEvent(this);
+        StatusEvent sev = new StatusEvent(this);
 
         for (int i = 0; i < listeners.size(); i++) {
-            ((TaskListener) listeners.get(i)).onError(sev);
+            ((StatusListener) listeners.get(i)).onError(sev);
         }
     }
 
@@ -91,10 +91,10 @@ public class LoginToolBar extends JToolBar implements ClientListener, ActionList
     * Propagate event to all listeners of this class.
     */
     public void onDelay(long timeDelta) {
-        ToolBarEvent sev = new ToolBarEvent(this);
+        StatusEvent sev = new StatusEvent(this);
 
         for (int i = 0; i < listeners.size(); i++) {
-            ((TaskListener) listeners.get(i)).onProgress(timeDelta);
+            ((StatusListener) listeners.get(i)).onProgress(timeDelta);
         }
     }
 
@@ -125,16 +125,16 @@ public class LoginToolBar extends JToolBar implements ClientListener, ActionList
     /*
     * Register a listener for login/logout events.
     */
-    public void addListener(TaskListener listener) {
-        // Listeners are stored untyped and cast back to TaskListener when events are relayed.
+    public void addListener(StatusListener listener) {
+        // Listeners are stored untyped and cast back to StatusListener when events are relayed.
         listeners.add(listener);
     }
 
     /*
     * Pass the event on to the time panel.
     */
-    public void onClientUpdated(ClientEvent ev) {
-        statusPanel.onClientUpdated(ev);
+    public void onUpdateAvailable(ClientEvent ev) {
+        statusPanel.onUpdateAvailable(ev);
     }
 
     public void onClientDisconnected(ClientEvent ev) {

@@ -1,6 +1,6 @@
 package com.velvitro;
 
-import com.ixrora.resources.Messages;
+import com.ixrora.core.text.ResourceManager;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
@@ -23,7 +23,7 @@ import com.ixrora.view.GradientActivityBar;
  */
 public class StatusPanel extends JPanel implements Observer,UpdateListener {
 	/** Messages */
-	Messages messages = Messages.getInstance();
+	ResourceManager messages = ResourceManager.getInstance();
 
 	JLabel loginStatusLabel = new JLabel("");
 

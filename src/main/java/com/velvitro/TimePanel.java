@@ -1,6 +1,6 @@
 package com.velvitro;
 
-import com.ixrora.resources.Messages;
+import com.ixrora.core.text.ResourceManager;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -45,7 +45,7 @@ public class TimePanel extends JPanel implements AppStateListener,
 
 	static final Color BORDER_COLOR = new Color(80, 80, 0);
 
-	Messages messages = Messages.getInstance();
+	ResourceManager messages = ResourceManager.getInstance();
 
 	/**
 	 * The first entry is the local-time title; the update thread compares the selection against

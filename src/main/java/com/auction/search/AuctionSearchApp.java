@@ -19,7 +19,7 @@ public class AuctionSearchApp extends AuctionParser {
         
         // Settings must be loaded before the selectors and page size are read from them. A missing
         // def_results_per_page makes parseInt throw.
-        settings = configLoader.load(settingsFile);
+        settings = messages.loadProperties(settingsFile);
         
         setSelectors(settings);
         

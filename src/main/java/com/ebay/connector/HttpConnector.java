@@ -30,7 +30,7 @@ public abstract class HttpConnector {
 
   public final ResourceManager messages = ResourceManager.getInstance();
 
-  com.ixrora.connector.cookie.CookieManager cookieManager = new com.ixrora.connector.cookie.CookieManager();    
+  com.auction.connector.CookieManager.CookieManager cookieManager = new com.auction.connector.CookieManager.CookieManager();    
   byte [] buffer = new byte [1024*1024];
   long lastReadTime = 0;
   String redirectUrl = "";
@@ -202,8 +202,8 @@ public abstract class HttpConnector {
     con.setRequestProperty ("Content-type", "text/html");
 
     // sends and stores cookies
-    cookieManager.addCookies (con);
-    cookieManager.readCookies (con);
+    cookieManager.applyCookies (con);
+    cookieManager.storeCookies (con);
 
     String cont = readStream (con.getInputStream ());
 		
@@ -296,7 +296,7 @@ public abstract class HttpConnector {
     con.setRequestMethod (action.toUpperCase ());
             
     applyHeaders (con, referringPage);
-    cookieManager.addCookies (con);
+    cookieManager.applyCookies (con);
 
     con.setRequestProperty ("Content-Length", new StringBuffer().append (postData.length()).append ("").toString ());
             
@@ -305,7 +305,7 @@ public abstract class HttpConnector {
     ot.flush ();
     ot.close ();
 
-    cookieManager.readCookies (con);
+    cookieManager.storeCookies (con);
 
     String cont = readStream (con.getInputStream ());
 

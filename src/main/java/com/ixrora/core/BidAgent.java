@@ -649,7 +649,7 @@ public class BidAgent implements ClientListener, AppStateListener {
             return;
           }
           // submit bid form
-          RemoteCall call = eConnector.submitForm(new String[] {pageData, url},
+          RemoteCall call = eConnector.prepareBid(new String[] {pageData, url},
               amountStr, user, passwd);
           // A null call means the form could not be prepared; it is reported as an overbid error
           // and the thread is dropped from bidThreads.
@@ -692,7 +692,7 @@ public class BidAgent implements ClientListener, AppStateListener {
             statusReporter.addMessage(settingsStore.getString(
                 "confirm_the_bid"), 40);
             statusReporter.notifyObservers();
-            String pageText = eConnector.executeCall(call);
+            String pageText = eConnector.submitForm(call);
             synchronized (this) {
               isActive = false;
               activeBidCount--;

@@ -1,6 +1,6 @@
 package com.ixrora.core.listener;
 
-import com.ixrora.ActivityState;
+import com.ixrora.core.ServerClock;
 
 import java.util.EventObject;
 
@@ -11,22 +11,22 @@ import java.util.EventObject;
 public class AppStateEvent extends EventObject {
 	
 	/**
-	 * Holds no counts of its own. Each getter reads the ActivityState source when called, so its
+	 * Holds no counts of its own. Each getter reads the ServerClock source when called, so its
 	 * values can change after the event is made.
 	 */
-	public AppStateEvent(ActivityState state) {
+	public AppStateEvent(ServerClock state) {
 		super(state);
 	}
 	
 	public long getDownloads () {
-		return ((ActivityState)getSource()).getDownloadCount();
+		return ((ServerClock)getSource()).getLatency();
 	}
 
 	public long getLongTasks () {
-		return ((ActivityState)getSource()).getLongTaskCount();
+		return ((ServerClock)getSource()).getOffset();
 	}
 
 	public long getCases () {
-		return ((ActivityState)getSource()).getCaseCount();
+		return ((ServerClock)getSource()).getUserOffset();
 	}
 }
