@@ -1,0 +1,65 @@
+package com.velvitro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Rectangle;
+import java.lang.reflect.Method;
+import java.util.prefs.Preferences;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+
+import org.junit.Test;
+
+public class BidAgentMainFrameTest {
+
+  static void saveSettings(BidAgentMainFrame frame) throws Exception {
+    // what the window's close and File > Exit do before the program ends
+    Method save = BidAgentMainFrame.class.getDeclaredMethod("saveSettings");
+    save.setAccessible(true);
+    save.invoke(frame);
+  }
+
+  @Test
+  public void windowPartsAndViewTogglesComeBackAtTheNextStart() throws Exception {
+    Preferences.userNodeForPackage(BidAgentMainFrame.class).clear();
+    BidAgentMainFrame frame = Gui.start();
+    JMenuBar menus = frame.getJMenuBar();
+    assertEquals("File", menus.getMenu(0).getText());
+    assertEquals("Help", menus.getMenu(2).getText());
+    JMenu view = menus.getMenu(1);
+    assertTrue(frame.loginToolBar.statusPanel.isShowing());
+    assertTrue(frame.auctionTree.isShowing());
+    assertTrue(frame.bidListPanel.isShowing());
+    assertTrue(frame.logPanel.isShowing());
+
+    frame.splitPane.setDividerLocation(222);
+    Gui.click(Gui.button(view, "Activity log"));
+    Gui.click(Gui.button(view, "Status bar"));
+    Gui.click(Gui.button(view, "Toolbar"));
+    assertFalse(frame.bidListPanel.isShowing());
+    assertTrue(frame.auctionTree.isShowing());
+    assertFalse(frame.logPanel.isShowing());
+    assertFalse(frame.loginToolBar.isShowing());
+    frame.setBounds(50, 60, 700, 500);
+    saveSettings(frame);
+    frame.dispose();
+
+    frame = Gui.start();
+    view = frame.getJMenuBar().getMenu(1);
+    assertEquals(new Rectangle(50, 60, 700, 500), frame.getBounds());
+    assertEquals(222, frame.splitPane.getDividerLocation());
+    assertFalse(frame.bidListPanel.isShowing());
+    assertTrue(frame.auctionTree.isShowing());
+    assertFalse(frame.logPanel.isShowing());
+    assertFalse(frame.loginToolBar.isShowing());
+    assertFalse(Gui.button(view, "Activity log").isSelected());
+    // showing the log again puts the table back into the split pane
+    Gui.click(Gui.button(view, "Activity log"));
+    assertTrue(frame.bidListPanel.isShowing());
+    assertTrue(frame.auctionTree.isShowing());
+    frame.dispose();
+  }
+}
