@@ -599,8 +599,9 @@ public class BidAgent implements ClientListener, AppStateListener {
       public void run() {
         boolean isActive = false;
         AuctionItem auction = (AuctionItem) auctionsByUrl.get(url);
-        long endTime = auction.getBidEnd().getTime();
         String siteHost = "ebay.de"; // default
+        // the end is compared with getTimeIn, which runs in the site's zone
+        long endTime = auction.getBidEnd().getTime() + timeSource.getZoneOffset(siteHost);
         // format bid amount
         String amountStr = bidAmount[0] + "," +
             (bidAmount[1] < 10 ? "0" : "") + bidAmount[1];
