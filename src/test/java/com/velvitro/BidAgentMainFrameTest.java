@@ -26,6 +26,7 @@ public class BidAgentMainFrameTest {
   public void windowPartsAndViewTogglesComeBackAtTheNextStart() throws Exception {
     Preferences.userNodeForPackage(BidAgentMainFrame.class).clear();
     BidAgentMainFrame frame = Gui.start();
+    Gui.login(null, null);
     JMenuBar menus = frame.getJMenuBar();
     assertEquals("File", menus.getMenu(0).getText());
     assertEquals("Help", menus.getMenu(2).getText());
@@ -48,6 +49,7 @@ public class BidAgentMainFrameTest {
     frame.dispose();
 
     frame = Gui.start();
+    Gui.login(null, null);
     view = frame.getJMenuBar().getMenu(1);
     assertEquals(new Rectangle(50, 60, 700, 500), frame.getBounds());
     assertEquals(222, frame.splitPane.getDividerLocation());
@@ -60,6 +62,30 @@ public class BidAgentMainFrameTest {
     Gui.click(Gui.button(view, "Activity log"));
     assertTrue(frame.bidListPanel.isShowing());
     assertTrue(frame.auctionTree.isShowing());
+    frame.dispose();
+  }
+
+  @Test
+  public void addressMenuEditsTheFieldAndLogLinksOpenTheBrowser() throws Exception {
+    Site.start(Site.ACCOUNTS);
+    BidAgentMainFrame frame = Gui.start();
+    Gui.login(null, null);
+    final javax.swing.JTextField address = Gui.first(frame.contentPanel, javax.swing.JTextField.class);
+    address.setText("http://www.ebay.de/");
+    // nothing selected: only select all (and paste) are offered
+    assertFalse(Gui.popup(address, 5, 5, "Delete").isEnabled());
+    Gui.click(Gui.popup(address, 5, 5, "Select all"));
+    assertEquals("http://www.ebay.de/", address.getSelectedText());
+    Gui.click(Gui.popup(address, 5, 5, "Copy"));
+    Gui.click(Gui.popup(address, 5, 5, "Delete"));
+    assertEquals("", address.getText());
+    Gui.click(Gui.popup(address, 5, 5, "Paste"));
+    assertEquals("http://www.ebay.de/", address.getText());
+
+    final javax.swing.JEditorPane log = Gui.first(frame.bidListPanel, javax.swing.JEditorPane.class);
+    javax.swing.SwingUtilities.invokeAndWait(() -> log.fireHyperlinkUpdate(new javax.swing.event.HyperlinkEvent(
+        log, javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, Gui.url("http://www.ebay.de/"))));
+    Gui.window(com.ebay.connector.BrowserFrame.class, "Browser").dispose();
     frame.dispose();
   }
 }

@@ -45,15 +45,83 @@ public class Gui {
   }
 
   /**
-   * Starts the program as its main does, the licence already accepted, and cancels the login
-   * dialog that opens with the window.
+   * Starts the program as its main does, the licence already accepted; the login dialog opens
+   * with the window. The windows of earlier starts stop listening to the program's state.
    */
   public static BidAgentMainFrame start() throws Exception {
+    com.ixrora.core.net.AppState.getInstance().deleteObservers();
     java.util.prefs.Preferences.userNodeForPackage(BidAgentMainFrame.class).putInt("license_version", 1);
     BidAgentMainFrame.main(new String[0]);
-    BidAgentMainFrame frame = window(BidAgentMainFrame.class, "V. 0.1");
-    click(button(window(javax.swing.JDialog.class, "Login").getContentPane(), "Cancel"));
-    return frame;
+    return window(BidAgentMainFrame.class, "V. 0.1");
+  }
+
+  /** Answers the login dialog with OK, or with Cancel when user is null. */
+  public static void login(String user, String password) throws Exception {
+    javax.swing.JDialog dialog = window(javax.swing.JDialog.class, "Login");
+    java.util.List<Component> fields = new java.util.ArrayList<Component>();
+    collect(dialog.getContentPane(), javax.swing.text.JTextComponent.class, fields);
+    if (null != user) {
+      ((javax.swing.text.JTextComponent) fields.get(0)).setText(user);
+      ((javax.swing.text.JTextComponent) fields.get(1)).setText(password);
+    }
+    click(button(dialog.getContentPane(), null == user ? "Cancel" : "OK"));
+  }
+
+  /** Every component of the given type inside the container, in order. */
+  public static void collect(Container c, Class<?> type, java.util.List<Component> found) {
+    for (Component child : c.getComponents()) {
+      if (type.isInstance(child)) {
+        found.add(child);
+      }
+      if (child instanceof Container) {
+        collect((Container) child, type, found);
+      }
+    }
+  }
+
+  /** Waits up to twenty seconds for the condition. */
+  public static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(50);
+    }
+    if (!condition.getAsBoolean()) {
+      throw new AssertionError("waited in vain for " + what);
+    }
+  }
+
+  /** The first component of that type (an editor pane, a text field) in c. */
+  public static <T extends Component> T first(Container c, Class<T> type) {
+    java.util.List<Component> found = new java.util.ArrayList<Component>();
+    collect(c, type, found);
+    return type.cast(found.get(0));
+  }
+
+  public static java.net.URL url(String address) {
+    try {
+      return new java.net.URL(address);
+    } catch (java.net.MalformedURLException e) {
+      throw new IllegalArgumentException(e);
+    }
+  }
+
+  /** Opens the popup menu of the component at (x, y) and returns its item with that text. */
+  public static AbstractButton popup(final Component c, final int x, final int y, String item) throws Exception {
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0,
+            x, y, 1, true, java.awt.event.MouseEvent.BUTTON3));
+        c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0,
+            x, y, 1, true, java.awt.event.MouseEvent.BUTTON3));
+      }
+    });
+    Container menu = (Container) javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0];
+    AbstractButton choice = button(menu, item);
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+      }
+    });
+    return choice;
   }
 
   public static void click(final AbstractButton b) throws Exception {
