@@ -186,7 +186,8 @@ public abstract class HttpConnector {
       	Thread.sleep (100);
       }
       catch (InterruptedException ie) {
-        // do nothing
+        // keep the interrupt for the caller: a bid being cancelled while it reads its page
+        Thread.currentThread ().interrupt ();
       }
     } while (read >= 0);
 
