@@ -111,13 +111,16 @@ public class TimePanel extends JPanel implements AppStateListener,
 		localTimeLabel.setForeground(TEXT_COLOR);
 		localTimeLabel.setBorder(BorderFactory.createLineBorder(BORDER_COLOR));
 
-		createZoneMenu();
+		final JPopupMenu zoneMenu = createZoneMenu();
 
 		ebayTimeLabel = new JLabel("");
 		ebayTimeLabel.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseReleased(MouseEvent evt) {
-				if (evt.isPopupTrigger()) {
+				// the trigger comes with the press on some systems, so a right-button release shows
+				// the menu too
+				if (evt.isPopupTrigger() || evt.getButton() == MouseEvent.BUTTON3) {
+					zoneMenu.show(evt.getComponent(), evt.getX(), evt.getY());
 				}
 			}
 		});
