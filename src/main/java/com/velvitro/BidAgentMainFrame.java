@@ -719,6 +719,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
             new Thread() {
                 public void run() {
                     if (LoginDialog.getInstance(BidAgentMainFrame.this).showLoginDialog(true)) {
+                        auctionEngine.selectSite(LoginDialog.getInstance(BidAgentMainFrame.this).getSelectedIndex());
                         auctionEngine.login(LoginDialog.getInstance(BidAgentMainFrame.this).getUsername(), LoginDialog.getInstance(BidAgentMainFrame.this).getPassword());
                     }
                 }
@@ -739,6 +740,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
         // Runs on a worker thread. If the dialog is cancelled, the toolbar button is enabled
         // again, because every caller disabled it first.
         if (LoginDialog.getInstance(this).showLoginDialog(false)) {
+            auctionEngine.selectSite(LoginDialog.getInstance(this).getSelectedIndex());
             auctionEngine.login(LoginDialog.getInstance(this).getUsername(), LoginDialog.getInstance(this).getPassword());
         } else {
             loginToolBar.setLoginEnabled(true);

@@ -88,7 +88,7 @@ public class LoginDialog {
 
 		int res = JOptionPane.showOptionDialog(parentFrame, new Object[] {
 				messages.getString("username"), usernameField,
-				messages.getString("password"), passwordField, },
+				messages.getString("password"), passwordField, accountId, },
 				isLoginError ? messages.getString("err_login") : messages.getString("login"),
 				JOptionPane.OK_CANCEL_OPTION,
 				isLoginError ? JOptionPane.ERROR_MESSAGE
@@ -102,6 +102,7 @@ public class LoginDialog {
 
 		username = usernameField.getText();
 		password = new String(passwordField.getPassword());
+		selectedIndex = accountId.getSelectedIndex();
 		return true;
 	}
 
