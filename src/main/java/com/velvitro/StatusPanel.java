@@ -48,6 +48,7 @@ public class StatusPanel extends JPanel implements Observer,UpdateListener {
 
 		// get notifications
 		AppState.getInstance().addObserver(this);
+		appInfo.addListener(this);
 
 		// Starts as logged out, and the clock as not synchronized, until the first AppState
 		// notification arrives.

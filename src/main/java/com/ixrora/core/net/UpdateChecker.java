@@ -82,14 +82,13 @@ public class UpdateChecker {
 
 		} catch (IOException e) { }
 		
-		// Only the first call stores the fetched version and builds the poll thread, even when
+		// Only the first call stores the fetched version and starts the poll thread, even when
 		// that version is 0.
 		if (null == pollThread) {
 			cachedVersion = updateVersion;
 			pollThread = new Thread () {
 				public void run () {
 					setPriority(Thread.MIN_PRIORITY + 1);
-					setDaemon(true);
 					
 					while (true) {
 						try {
@@ -114,6 +113,8 @@ public class UpdateChecker {
 					}
 				}
 			};
+			pollThread.setDaemon(true);
+			pollThread.start();
 		}
 		
 		return updateVersion;
