@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -63,6 +65,12 @@ public abstract class HttpConnector {
     }
   }
   
+  /** opens a connection to url, through the proxy when one is set */
+  HttpURLConnection openConnection (URL url) throws IOException {
+    return (HttpURLConnection) ((null == proxyHost) ? url.openConnection ()
+        : url.openConnection (new Proxy (Proxy.Type.HTTP, new InetSocketAddress (proxyHost, proxyPort))));
+  }
+
   public static String getProxyHost () {
     return proxyHost;
   }
@@ -196,7 +204,7 @@ public abstract class HttpConnector {
   
   public String fetchPage (URL url, String referringPage) throws IOException {
 		
-    HttpURLConnection con = (HttpURLConnection) url.openConnection ();
+    HttpURLConnection con = openConnection (url);
 
     // setup browser headers
     applyHeaders (con, referringPage);
@@ -291,7 +299,7 @@ public abstract class HttpConnector {
     if ((null == action) || (0 == action.length ())) {
       action = defaultMethod;
     }
-    HttpURLConnection con = (HttpURLConnection) url.openConnection ();
+    HttpURLConnection con = openConnection (url);
     con.setDoInput (true);
     con.setDoOutput (true);
     con.setRequestMethod (action.toUpperCase ());
