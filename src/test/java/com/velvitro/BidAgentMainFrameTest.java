@@ -24,7 +24,17 @@ public class BidAgentMainFrameTest {
 
   @Test
   public void windowPartsAndViewTogglesComeBackAtTheNextStart() throws Exception {
-    Preferences.userNodeForPackage(BidAgentMainFrame.class).clear();
+    Preferences prefs = Preferences.userNodeForPackage(BidAgentMainFrame.class);
+    prefs.clear();
+    try {
+      windowPartsAndViewToggles();
+    } finally {
+      // later starts show every part again
+      prefs.clear();
+    }
+  }
+
+  void windowPartsAndViewToggles() throws Exception {
     BidAgentMainFrame frame = Gui.start();
     Gui.login(null, null);
     JMenuBar menus = frame.getJMenuBar();

@@ -46,9 +46,14 @@ public class Gui {
 
   /**
    * Starts the program as its main does, the licence already accepted; the login dialog opens
-   * with the window. The windows of earlier starts stop listening to the program's state.
+   * with the window. The windows of earlier starts close and stop listening to the program's state.
    */
   public static BidAgentMainFrame start() throws Exception {
+    for (Window w : Window.getWindows()) {
+      if (w instanceof BidAgentMainFrame) {
+        w.dispose();
+      }
+    }
     com.ixrora.core.net.AppState.getInstance().deleteObservers();
     java.util.prefs.Preferences.userNodeForPackage(BidAgentMainFrame.class).putInt("license_version", 1);
     BidAgentMainFrame.main(new String[0]);

@@ -76,7 +76,7 @@ public class OpenAuctionTest {
     open(frame, ITEM + "1004");
     Gui.waitFor("third row", () -> table.getRowCount() == 3);
     assertEquals("ended", cell(frame, 2, AuctionTablePanel.COL_TIME_LEFT));
-    assertTrue(LoginTest.log(frame).contains("Auction finished"));
+    Gui.waitFor("finished logged", () -> LoginTest.log(frame).contains("Auction finished"));
 
     open(frame, "   ");
     // Go reads the field on its own thread: let it read the blank before the next address

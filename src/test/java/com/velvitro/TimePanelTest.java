@@ -1,5 +1,6 @@
 package com.velvitro;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -40,5 +41,45 @@ public class TimePanelTest {
     long expected = System.currentTimeMillis() + clock.getZoneOffset("ebay.de");
     assertTrue(siteTime, Math.abs(shown - expected) < 3000);
     frame.dispose();
+  }
+
+  @Test
+  public void zonePopupSliderSetsTheCorrectionWhichIsSavedAndRestored() throws Exception {
+    final ServerClock clock = ServerClock.getInstance();
+    final BidAgentMainFrame frame = Gui.start();
+    Gui.login(null, null);
+    final TimePanel panel = frame.loginToolBar.statusPanel;
+    java.util.List<java.awt.Component> labels = new java.util.ArrayList<java.awt.Component>();
+    Gui.collect(panel, JLabel.class, labels);
+    JLabel siteTime = null;
+    for (java.awt.Component label : labels) {
+      if (label.getMouseListeners().length > 0) {
+        siteTime = (JLabel) label;
+      }
+    }
+    final JLabel trigger = siteTime;
+    SwingUtilities.invokeAndWait(() -> trigger.dispatchEvent(new java.awt.event.MouseEvent(trigger,
+        java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, true, java.awt.event.MouseEvent.BUTTON3)));
+    final javax.swing.JPopupMenu popup = (javax.swing.JPopupMenu)
+        javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0];
+    final javax.swing.JSlider slider = Gui.first(popup, javax.swing.JSlider.class);
+    try {
+      SwingUtilities.invokeAndWait(() -> slider.setValue(2));
+      assertEquals(7200000L, clock.getUserOffset());
+      Gui.waitFor("logged", () -> LoginTest.log(frame).contains("Time zone offset: 2 hours added"));
+      assertEquals(7200000L, panel.manualOffset);
+      BidAgentMainFrameTest.saveSettings(frame);
+      frame.dispose();
+
+      clock.setUserOffset(0);
+      BidAgentMainFrame next = Gui.start();
+      Gui.login(null, null);
+      assertEquals(7200000L, clock.getUserOffset());
+      next.dispose();
+    } finally {
+      SwingUtilities.invokeAndWait(() -> javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath());
+      clock.setUserOffset(0);
+      java.util.prefs.Preferences.userNodeForPackage(BidAgentMainFrame.class).remove("timezone_offset");
+    }
   }
 }

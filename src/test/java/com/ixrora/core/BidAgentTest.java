@@ -118,12 +118,14 @@ public class BidAgentTest {
     open("2004");
     agent.placeBid(ITEM + "2004", 2000, new int[] {6, 0});
     Thread waiting = (Thread) agent.bidThreads.get(ITEM + "2004");
+    final AuctionItem item = (AuctionItem) agent.auctionsByUrl.get(ITEM + "2004");
+    Gui.waitFor("bid under way", () -> "6,00".equals(item.getBidAmount()));
     assertTrue(waiting.isAlive());
     agent.cancelBid(ITEM + "2004");
     waiting.join(5000);
     assertFalse(waiting.isAlive());
     Gui.waitFor("cancel logged", () -> log().contains("Cancel bidding on <a href=\"" + ITEM + "2004\">"));
-    assertEquals("", ((AuctionItem) agent.auctionsByUrl.get(ITEM + "2004")).getBidAmount());
+    assertEquals("", item.getBidAmount());
 
     agent.placeBid(ITEM + "2004", 2000, new int[] {6, 0});
     waiting = (Thread) agent.bidThreads.get(ITEM + "2004");
