@@ -19,10 +19,9 @@ public class BidTest {
   /** Fills the bid dialog (or its error repeat, titled with the error) and presses OK. */
   static void bidDialog(String title, String whole, String hundredths) throws Exception {
     JDialog dialog = Gui.window(JDialog.class, title);
-    List<java.awt.Component> fields = new java.util.ArrayList<java.awt.Component>();
-    Gui.collect(dialog.getContentPane(), JTextField.class, fields);
-    ((JTextField) fields.get(0)).setText(whole);
-    ((JTextField) fields.get(1)).setText(hundredths);
+    List<JTextField> fields = Gui.all(dialog.getContentPane(), JTextField.class);
+    fields.get(0).setText(whole);
+    fields.get(1).setText(hundredths);
     Gui.click(Gui.button(dialog.getContentPane(), "OK"));
     Gui.waitFor("dialog closed", () -> !dialog.isShowing());
   }

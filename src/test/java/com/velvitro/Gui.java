@@ -67,25 +67,26 @@ public class Gui {
   /** Answers the login dialog with OK, or with Cancel when user is null. */
   public static void login(String user, String password) throws Exception {
     javax.swing.JDialog dialog = window(javax.swing.JDialog.class, "Login");
-    java.util.List<Component> fields = new java.util.ArrayList<Component>();
-    collect(dialog.getContentPane(), javax.swing.text.JTextComponent.class, fields);
+    java.util.List<javax.swing.text.JTextComponent> fields = all(dialog.getContentPane(), javax.swing.text.JTextComponent.class);
     if (null != user) {
-      ((javax.swing.text.JTextComponent) fields.get(0)).setText(user);
-      ((javax.swing.text.JTextComponent) fields.get(1)).setText(password);
+      fields.get(0).setText(user);
+      fields.get(1).setText(password);
     }
     click(button(dialog.getContentPane(), null == user ? "Cancel" : "OK"));
   }
 
   /** Every component of the given type inside the container, in order. */
-  public static void collect(Container c, Class<?> type, java.util.List<Component> found) {
+  public static <T extends Component> java.util.List<T> all(Container c, Class<T> type) {
+    java.util.List<T> found = new java.util.ArrayList<T>();
     for (Component child : c.getComponents()) {
       if (type.isInstance(child)) {
-        found.add(child);
+        found.add(type.cast(child));
       }
       if (child instanceof Container) {
-        collect((Container) child, type, found);
+        found.addAll(all((Container) child, type));
       }
     }
+    return found;
   }
 
   /** Waits up to twenty seconds for the condition. */
@@ -100,9 +101,7 @@ public class Gui {
 
   /** The first component of that type (an editor pane, a text field) in c. */
   public static <T extends Component> T first(Container c, Class<T> type) {
-    java.util.List<Component> found = new java.util.ArrayList<Component>();
-    collect(c, type, found);
-    return type.cast(found.get(0));
+    return all(c, type).get(0);
   }
 
   public static java.net.URL url(String address) {

@@ -36,11 +36,9 @@ public class OpenAuctionTest {
   static void refused(BidAgentMainFrame frame, String address, String message) throws Exception {
     open(frame, address);
     final JDialog error = Gui.window(JDialog.class, "Address error");
-    java.util.List<java.awt.Component> labels = new java.util.ArrayList<java.awt.Component>();
-    Gui.collect(error.getContentPane(), javax.swing.JLabel.class, labels);
     String text = "";
-    for (java.awt.Component label : labels) {
-      text += ((javax.swing.JLabel) label).getText() + "|";
+    for (javax.swing.JLabel label : Gui.all(error.getContentPane(), javax.swing.JLabel.class)) {
+      text += label.getText() + "|";
     }
     assertTrue(text, ("|" + text).contains("|" + message));
     Gui.click(Gui.button(error.getContentPane(), "OK"));

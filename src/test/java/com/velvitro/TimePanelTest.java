@@ -29,12 +29,10 @@ public class TimePanelTest {
 
     SwingUtilities.invokeAndWait(() -> panel.zoneCombo.setSelectedItem("ebay.de"));
     Thread.sleep(1500);
-    java.util.List<java.awt.Component> labels = new java.util.ArrayList<java.awt.Component>();
-    Gui.collect(panel, JLabel.class, labels);
     String siteTime = null;
-    for (java.awt.Component label : labels) {
-      if (((JLabel) label).getText().contains("+/-")) {
-        siteTime = ((JLabel) label).getText().split("\\+/-")[0].trim();
+    for (JLabel label : Gui.all(panel, JLabel.class)) {
+      if (label.getText().contains("+/-")) {
+        siteTime = label.getText().split("\\+/-")[0].trim();
       }
     }
     long shown = panel.dateFormat.parse(siteTime).getTime();
@@ -49,12 +47,10 @@ public class TimePanelTest {
     final BidAgentMainFrame frame = Gui.start();
     Gui.login(null, null);
     final TimePanel panel = frame.loginToolBar.statusPanel;
-    java.util.List<java.awt.Component> labels = new java.util.ArrayList<java.awt.Component>();
-    Gui.collect(panel, JLabel.class, labels);
     JLabel siteTime = null;
-    for (java.awt.Component label : labels) {
+    for (JLabel label : Gui.all(panel, JLabel.class)) {
       if (label.getMouseListeners().length > 0) {
-        siteTime = (JLabel) label;
+        siteTime = label;
       }
     }
     final JLabel trigger = siteTime;

@@ -31,10 +31,8 @@ public class UpdateCheckTest {
     SwingUtilities.invokeLater(Gui.button(frame.getJMenuBar().getMenu(2), "About")::doClick);
     AboutDialog about = Gui.window(AboutDialog.class, "About");
     String text = "";
-    java.util.List<java.awt.Component> panes = new java.util.ArrayList<java.awt.Component>();
-    Gui.collect(about.getContentPane(), JEditorPane.class, panes);
-    for (java.awt.Component pane : panes) {
-      text += ((JEditorPane) pane).getText();
+    for (JEditorPane pane : Gui.all(about.getContentPane(), JEditorPane.class)) {
+      text += pane.getText();
     }
     assertTrue(text.contains("images/logo.png"));
     assertTrue(text.contains("www.auction-agent.example"));

@@ -16,9 +16,7 @@ public class GradientActivityBarTest {
   public void stopHaltsTheSweepAndStartResumesIt() throws Exception {
     GradientActivityBar.main(new String[0]);
     JFrame frame = Gui.window(JFrame.class, "GradientPaintActivityBar Test");
-    java.util.List<java.awt.Component> bars = new java.util.ArrayList<java.awt.Component>();
-    Gui.collect(frame.getContentPane(), GradientActivityBar.class, bars);
-    final GradientActivityBar bar = (GradientActivityBar) bars.get(0);
+    final GradientActivityBar bar = Gui.first(frame.getContentPane(), GradientActivityBar.class);
     final int first = bar.currentPoint.x;
     Gui.waitFor("sweep", () -> bar.currentPoint.x != first);
 
