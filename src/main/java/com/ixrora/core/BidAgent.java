@@ -610,8 +610,8 @@ public class BidAgent implements ClientListener, AppStateListener {
         auction.setLastBid(bidBefore + "");
         // fetch the auction page
         try {
-          // The page is fetched before the long wait so its form data is ready for submitForm at
-          // bid time.
+          // The page is fetched before the long wait; at bid time it goes to prepareBid, and
+          // submitForm sends the prepared call.
           String pageData = eConnector.fetchPage(new URL(url), "");
           String user = (String) settings.get(SessionStore.userKey);
           String passwd = (String) settings.get(SessionStore.passKey);
