@@ -1,5 +1,7 @@
 package com.d;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -56,8 +58,8 @@ public class FormParser {
   
   /**
    * Reads name=value pairs from idx until '>'. Names are lowercased; values are double-quoted or
-   * run to the next space or '>'. Returns the index at or just past the closing '>'. Input without
-   * a closing '>' throws StringIndexOutOfBoundsException.
+   * run to the next space or '>'. A bare name such as checked is dropped. Returns the index of the
+   * closing '>'. Input without a closing '>' throws StringIndexOutOfBoundsException.
    */
   public static int parseAttributes(String form, HashMap attribs, int idx) {
     boolean isClosed = false;
@@ -86,7 +88,7 @@ public class FormParser {
           }
           
           attribs.put(sb.toString().toLowerCase(), form.substring(idx, s));
-          idx = s + 1;
+          idx = isClosed ? s : s + 1;
           sb.delete(0, sb.length());
         }
         break;
@@ -98,6 +100,9 @@ public class FormParser {
         break;
       case ' ':
         idx++;
+        // a bare name ends at the space, unless '=' comes next
+        if (sb.length() > 0 && !form.substring(idx, form.indexOf('>', idx) + 1).trim().startsWith("="))
+          sb.delete(0, sb.length());
         break;                
       default:
         sb.append(form.charAt(idx++));
@@ -121,9 +126,11 @@ public class FormParser {
       String type = (String) input.get("type");
       
       if (null != type && !type.equals("submit")) {
-        // A missing value is written as an empty string.
-        url += (url.endsWith("?") ? "" : "&") + input.get("name") + "=" + ((null == input.get("value")) ? "" : input.get("value"));
-        postdata += (postdata.equals("") ? "" : "&") + input.get("name") + "=" + ((null == input.get("value")) ? "" : input.get("value"));
+        // Names and values are URL-encoded; a missing value is written as an empty string.
+        String field = URLEncoder.encode(String.valueOf(input.get("name")), StandardCharsets.UTF_8) + "="
+            + URLEncoder.encode((null == input.get("value")) ? "" : input.get("value").toString(), StandardCharsets.UTF_8);
+        url += (url.endsWith("?") ? "" : "&") + field;
+        postdata += (postdata.equals("") ? "" : "&") + field;
       }
     }    
     

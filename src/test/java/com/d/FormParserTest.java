@@ -52,6 +52,14 @@ public class FormParserTest {
   }
 
   @Test
+  public void tagAfterAnUnquotedValueAndNamesAfterABareOneAreKeptAndSentEncoded() {
+    Object[] form = (Object[]) FormParser.parseForms("<form action=\"http://b.example/bid\" >"
+        + "<input type=\"hidden\" name=\"a\" value=1><input type=\"checkbox\" checked name=\"c\" value=\"x y&z=\u00e4\" >"
+        + "</form>", "form").get(0);
+    assertEquals("a=1&c=x+y%26z%3D%C3%A4", FormParser.buildQueryString(form)[1]);
+  }
+
+  @Test
   public void unquotedValueEndsAtTheClosingBracket() {
     HashMap attribs = new HashMap();
     int end = FormParser.parseAttributes("HTTP-EQUIV=Refresh content=\"0; url=x\" >rest", attribs, 0);

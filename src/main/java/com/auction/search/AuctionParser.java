@@ -255,6 +255,12 @@ public abstract class AuctionParser extends SearchResult {
 					}
 				}
 			}
+			// Without an end time no time is left to count, so the page is rejected.
+			if (null == bidEnd) {
+				throw new AuctionException(new StringBuffer().append(
+						messages2.getString("auction_end_error")).append(" - ")
+						.append(title).toString(), page);
+			}
 			// Blocks, checking once per second, until the server clock is synced. Interrupts are
 			// ignored.
 			while (!serverClock.isSynced()) {

@@ -14,7 +14,7 @@ public class EbayAuctionFetcher extends AuctionSearchApp {
 	 * rewritten ebay.de page is parsed, but the caller's URL is stored as the page URL.
 	 */
 	public AuctionItem fetchAuctionByUrl(String url) throws Exception {
-		String newUrl = null;
+		String newUrl = url;
 		if (url.indexOf("ebay.com") > 0) {
 			setCurrencySymbol("US $");
 			setCurrency("USD");

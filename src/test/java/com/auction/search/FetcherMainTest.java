@@ -1,6 +1,7 @@
 package com.auction.search;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,5 +58,19 @@ public class FetcherMainTest {
     assertTrue(printed, printed.contains("title.............: Leica M3 rangefinder camera"));
     assertTrue(printed, printed.contains("current price.....: 30.00"));
     assertTrue(printed, printed.contains("auction url.......: http://cgi.ebay.de/ws/eBayISAPI.dll?ViewItem&item=1002"));
+    // an ebay.de address is read as it is
+    printed = run(true, "http://cgi.ebay.de/ws/eBayISAPI.dll?ViewItem&item=1001", "Nikon F3");
+    assertTrue(printed, printed.contains("title.............: Nikon F3 camera body"));
+  }
+
+  @Test
+  public void runningItemPageWithoutAnEndIsRejected() throws Exception {
+    String page = "<html><head><title>eBay: (1003) - Lens</title></head><body><b>EUR\u00a05,00</b><td>0 bids</td></body></html>";
+    try {
+      new AuctionSearchApp().parseAuction(page, new AuctionItem());
+      fail("parsed without an end");
+    } catch (AuctionException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("Could not read the end of the auction"));
+    }
   }
 }

@@ -34,9 +34,9 @@ public class CookieManager {
 			if (null == hdr_key && null == hdr_value) {
 				completed = true;
 			}
-			else if ("Set-Cookie".equalsIgnoreCase(hdr_key)) {
-				// The cookie name is the text before the first '='. A later Set-Cookie with the
-				// same name replaces the earlier one.
+			else if ("Set-Cookie".equalsIgnoreCase(hdr_key) && hdr_value.indexOf('=') > 0) {
+				// The cookie name is the text before the first '='; a value without one is no cookie.
+				// A later Set-Cookie with the same name replaces the earlier one.
 				cookieJar.put(hdr_value.substring(0, hdr_value.indexOf('=')), 
 						hdr_value.trim());
 			}
@@ -60,8 +60,8 @@ public class CookieManager {
 		Iterator it = cookieJar.values().iterator();
 		while (it.hasNext()) {
 			String nextValue = (String) it.next();
-			// secure cookies are only sent over https
-			if (nextValue.endsWith("secure") && ! (conn instanceof HttpsURLConnection))
+			// secure cookies are only sent over https, whatever the case or place of the attribute
+			if (nextValue.toLowerCase().matches(".*;\\s*secure\\s*(;.*)?") && ! (conn instanceof HttpsURLConnection))
 				continue;
 			// Only the part before the first ';' is sent, so attributes are dropped. Pairs are
 			// joined with "; ". For example, "a=1; path=/" and "b=2" give "a=1; b=2".

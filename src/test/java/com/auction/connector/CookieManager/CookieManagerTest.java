@@ -47,8 +47,9 @@ public class CookieManagerTest {
   @Test
   public void secureCookiesGoOnlyOverHttps() throws Exception {
     CookieManager cookies = new CookieManager();
-    cookies.storeCookies(answer("https://signin.ebay.de/x", "token=t1; secure"));
+    cookies.storeCookies(answer("https://signin.ebay.de/x", "token=t1; secure", "id=7; Secure; path=/"));
     assertEquals("", sent(cookies, "http://cgi.ebay.de/item"));
-    assertEquals("token=t1", sent(cookies, "https://signin.ebay.de/item"));
+    String header = sent(cookies, "https://signin.ebay.de/item");
+    assertEquals(true, header.contains("token=t1") && header.contains("id=7"));
   }
 }
