@@ -166,8 +166,11 @@ public class AuctionSite {
       String page;
       if (host.equals("updates.example")) {
         page = version + "\n";
-      } else if (path.equals("/SignOutConfirm.html")) {
-        sessions.remove(cookie(ex));
+      } else if (path.equals("/SignOutConfirm.html") || command.equals("SignOut")) {
+        // the sign-out action ends the session of the cookie sent; the confirm page only says so
+        if (command.equals("SignOut")) {
+          sessions.remove(cookie(ex));
+        }
         page = page(names.getProperty("pn_sign_out_confirm"), "Signed out", "<p>You are signed out.</p>");
       } else if (command.equals("SignIn")) {
         page = signInPage();

@@ -113,7 +113,7 @@ public abstract class EbayConnector extends com.ebay.connector.SiteConnector {
         HashMap currElement = (HashMap) inputs.get (i);
         String type = (String) currElement.get ("type");
                     
-        if ((null != type) && (!type.equals ("submit"))) {
+        if ((null != type) && (!type.equals ("submit")) && (null != currElement.get ("name"))) {
           if (currElement.get ("name").equals (settings.getProperty ("userid"))) 
             currElement.put ("value", userid);
 
@@ -139,7 +139,7 @@ public abstract class EbayConnector extends com.ebay.connector.SiteConnector {
           ) {
 							     
         settings.setProperty ("ERROR",
-          getVarValue ("pageName", newPage).equalsIgnoreCase (signInPage) ? 
+          getVarValue ("pageName", newPage).equalsIgnoreCase (settings.getProperty ("pn_sign_in")) ? 
             messages.getString ("wrong_user_data") : messages.getString ("unknown_conn_err"));
 
 				return false;
@@ -162,7 +162,7 @@ public abstract class EbayConnector extends com.ebay.connector.SiteConnector {
 	
     	fetchPage 
                   (
-                    new URL ("http://signin.ebay.de/ws/eBayISAPI.dll?SignIn")
+                    new URL ("http://signin.ebay.de/ws/eBayISAPI.dll?SignOut")
                     , ""
                   );
         
@@ -225,7 +225,7 @@ public abstract class EbayConnector extends com.ebay.connector.SiteConnector {
         HashMap currElement = (HashMap) inputs.get (i);
         String type = (String) currElement.get ("type");
 
-        if ((null != type) && (!type.equals ("submit"))) {
+        if ((null != type) && (!type.equals ("submit")) && (null != currElement.get ("name"))) {
                         
           if (currElement.get ("name").equals (settings.getProperty ("maxbid"))) 
   							currElement.put ("value", bid);
@@ -234,7 +234,7 @@ public abstract class EbayConnector extends com.ebay.connector.SiteConnector {
                                       .append (params.endsWith ("?") ? "" : "&")
   																		.append (currElement.get ("name"))
                     .append ("=")
-                    .append ((null == currElement.get ("value")) ? "" : currElement.get ("value")).toString ();
+                    .append (URLEncoder.encode ((null == currElement.get ("value")) ? "" : currElement.get ("value").toString ().replaceAll ("\\&amp;","&"), "UTF-8")).toString ();
                                 
           pData = (pData + ((pData.length ()>0) ? "&" : "") +
                             currElement.get ("name") + "=" +

@@ -76,7 +76,7 @@ public class EbayDeConnector extends com.ebay.connector.EbayConnector {
   public boolean signInAt (String user, String passwd, String referer, String page) {
 
   	settings.setProperty ("sign_in_page", page);
-  	settings.setProperty ("action_url", "http://signin.ebay.de/aw-cgi/eBayISAPI.dll?SignIn&ssPageName=h:h:sin:DE");
+  	settings.setProperty ("action_url", "https://signin.ebay.de/aw-cgi/eBayISAPI.dll?SignIn&ssPageName=h:h:sin:DE");
     
     boolean result = super.signInAt (user, passwd, referer, page);
     if (result) {

@@ -118,6 +118,9 @@ public abstract class HttpConnector {
 
    int eqPos = refreshDef.indexOf ("=");
 
+   // a refresh with only a delay names no other page
+   if (-1 == eqPos) return null;
+
    // chops off everything from refresh def
    // before the url
 
@@ -153,7 +156,7 @@ public abstract class HttpConnector {
       while (null != line) {
         line = line.trim ();
 
-        if (line.startsWith (linePrefix)) {
+        if (line.startsWith (linePrefix) && new StringTokenizer (line, delims).countTokens () >= 3) {
         
           StringTokenizer s2 = new StringTokenizer (line, delims);
           s2.nextToken ();// skip var prefix
@@ -188,6 +191,11 @@ public abstract class HttpConnector {
       if (read>=0) {
         off += read;
         len -= read;
+      }
+
+      if (0 == len) { // a full buffer grows, so the rest of the page is read too
+        buffer = java.util.Arrays.copyOf (buffer, buffer.length * 2);
+        len = buffer.length - off;
       }
 
       try { 
@@ -244,8 +252,9 @@ public abstract class HttpConnector {
 
       String eburl = extractRefreshUrl (cont);
       
-      if (null != eburl) { // refresh string found
-        cont = fetchPage (new URL (eburl), referringPage);
+      // the refresh target may be relative to this page; one back to this page is not followed
+      if ((null != eburl) && (!new URL (url, eburl).toString ().equals (url.toString ()))) { // refresh string found
+        cont = fetchPage (new URL (url, eburl), referringPage);
       } // if redirect found
     } // else redirect may be in a meta refresh tag
 
@@ -342,8 +351,8 @@ public abstract class HttpConnector {
 		else {
 			String eburl = extractRefreshUrl (cont);
 	
-			if (null != eburl) { // refresh string found
-		    cont = fetchPage (new URL (eburl), referringPage);
+			if (null != eburl) { // refresh string found, maybe relative to this page
+		    cont = fetchPage (new URL (url, eburl), referringPage);
 			} // if redict found
 		} // else redirect may be in a meta refresh tag
 		

@@ -107,7 +107,7 @@ public class BidAgentTest {
   public void bidFailsWhenTheSiteSessionEndedBeforeBidTime() throws Exception {
     open("2003");
     // the site forgets the session; the agent still counts itself logged in
-    agent.connectors[0].fetchPage(new URL("http://pages.ebay.de/SignOutConfirm.html"), "");
+    agent.connectors[0].fetchPage(new URL("http://signin.ebay.de/ws/eBayISAPI.dll?SignOut"), "");
     agent.placeBid(ITEM + "2003", 2000, new int[] {6, 0});
     Gui.waitFor("failed", () -> log().contains("Error while bidding, probably overbid, on <a href=\"" + ITEM + "2003\">"));
     assertEquals("0", atSite("2003").getBidCount());
