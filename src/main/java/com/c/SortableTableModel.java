@@ -48,12 +48,12 @@ import javax.swing.table.TableModel;
 	    /* Table model wrapped by this class to add sorting */
 	    protected TableModel model;
 	
-	    public static final int NONE = -1;
-	    public static final int ASCENDING = 0;
-	    public static final int DESCENDING = 1;
+	    public static final int NONE = 0;
+	    public static final int ASCENDING = 1;
+	    public static final int DESCENDING = -1;
 	
 	    /* Dummy SortKey object returned when a column has no sort key */
-	    private static SortKey NO_SORT_KEY = new SortKey(NONE, ASCENDING);
+	    private static SortKey NO_SORT_KEY = new SortKey(-1, NONE);
 	
 	    /** The "natural" sort order of *some* objects */
 	    public static final Comparator NATURAL_ORDER = new Comparator() {
@@ -340,14 +340,13 @@ import javax.swing.table.TableModel;
 	            // to be careful to resort if the sort column is being changed.
 	            // If we aren't sorting on the changed column we're done.
 	            if (e.getFirstRow() == e.getLastRow() && column != TableModelEvent.ALL_COLUMNS
-	                    && getSortDirection(column) == ASCENDING
+	                    && getSortDirection(column) == NONE
 	                    && viewToModel != null) {
 	
 	                // A single-row, single-column change doesn't affect the view order
 	                int row = getModelToView()[e.getFirstRow()];
-	                // ASCENDING is 0, the value getSortDirection returns for a column without a
-	                // key, so only changes to unsorted columns take this path. They keep the order
-	                // and just need the model row translated to its view row.
+	                // Only changes to unsorted columns take this path. They keep the order and just
+	                // need the model row translated to its view row.
 	                fireTableChanged(new TableModelEvent(SortableTableModel.this, row, row,
 	                    column, e.getType()));
 	                return;

@@ -109,6 +109,8 @@ public class AboutDialog extends JDialog implements UpdateListener {
 			licenseTextEditor = new JEditorPane(license);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// the box still opens, without the licence text
+			licenseTextEditor = new JEditorPane();
 		}
 		licenseTextEditor.setEditable(false);
 		licenseTextEditor.setBackground(this.getBackground());

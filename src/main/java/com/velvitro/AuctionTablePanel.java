@@ -816,6 +816,10 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 				}
 				try {
 					mBidPrice[1] = Integer.parseInt(sValue1);
+					// hundredths run from 0 to 99
+					if (mBidPrice[1] < 0 || mBidPrice[1] > 99) {
+						throw new NumberFormatException(sValue1);
+					}
 					bidAmount1.setForeground(Color.BLACK);
 				} catch (NumberFormatException nfe) {
 					bidAmount1.setForeground(Color.RED);

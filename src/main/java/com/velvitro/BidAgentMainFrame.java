@@ -275,7 +275,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
             return;
         }
 
-        if (false == link.startsWith("http://")) {
+        if (false == link.startsWith("http://") && false == link.startsWith("https://")) {
             link = "http://" + link;
         }
 
@@ -287,8 +287,11 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
             } catch (Exception ex) {
                 // Exceptions whose message matches one of the known resource messages are shown to
                 // the user; all others only go to the stack trace.
-                if (ex.getMessage().equals(messages.getString("not_supported_ebay_site")) ||
-                        ex.getMessage().startsWith(messages.getString("auction_placed_bids_error"))) {
+                if (null == ex.getMessage()) {
+                    ex.printStackTrace();
+                } else if (ex.getMessage().equals(messages.getString("not_supported_ebay_site")) ||
+                        ex.getMessage().startsWith(messages.getString("auction_placed_bids_error")) ||
+                        ex.getMessage().startsWith(messages.getString("auction_end_error"))) {
                     JOptionPane.showMessageDialog(this, ex.getMessage(),
                             messages.getString("url_error_title"), JOptionPane.ERROR_MESSAGE);
                 } else if (ex.getMessage().startsWith(messages.getString("auction_money_error1"))) {

@@ -58,7 +58,12 @@ public class SortableTableModelTest {
   public void shiftClickSortsDescendingFirst() {
     click(0, InputEvent.SHIFT_DOWN_MASK);
     assertEquals("cba", column(0));
-    assertEquals(-1, sorter.getSortDirection(0));
+    assertEquals(SortableTableModel.DESCENDING, sorter.getSortDirection(0));
+    // the public directions set from code sort the same way
+    sorter.setSortDirection(0, SortableTableModel.ASCENDING);
+    assertEquals("abc", column(0));
+    sorter.setSortDirection(0, SortableTableModel.DESCENDING);
+    assertEquals("cba", column(0));
   }
 
   @Test

@@ -49,6 +49,8 @@ public class BidTest {
     Rectangle r = table.getCellRect(0, 0, true);
     SwingUtilities.invokeLater(Gui.popup(table, r.x + 5, r.y + 5, "Bid on this auction")::doClick);
     bidDialog("Bid on this auction", "twelve", "50");
+    // hundredths beyond 99 are refused too
+    bidDialog("Please enter whole numbers only", "12", "505");
     bidDialog("Please enter whole numbers only", "12", "50");
     bidDialog("The max bid must be above the current price", "25", "0");
     JDialog confirm = Gui.window(JDialog.class, "Confirm your bid");

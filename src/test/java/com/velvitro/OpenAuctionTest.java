@@ -104,6 +104,10 @@ public class OpenAuctionTest {
     assertEquals("Leica M3 rangefinder camera", cell(frame, 0, AuctionTablePanel.COL_TITLE));
     menu(frame, 0, "Delete all");
     Gui.waitFor("all deleted", () -> table.getRowCount() == 0);
+    // a secure address is opened as typed
+    open(frame, "https://signin.ebay.de/ws/eBayISAPI.dll?ViewItem&item=1001");
+    Gui.waitFor("secure row", () -> table.getRowCount() == 1);
+    assertEquals("Nikon F3 camera body", cell(frame, 0, AuctionTablePanel.COL_TITLE));
     frame.dispose();
   }
 }

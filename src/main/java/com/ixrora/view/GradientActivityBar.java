@@ -33,7 +33,7 @@ public class GradientActivityBar extends JPanel {
   int percent = 10;
   int stepWidth=0;
 
-  boolean running = false;
+  volatile boolean running = false;
   Thread animator = null;
 
   public GradientActivityBar() {
@@ -48,7 +48,7 @@ public class GradientActivityBar extends JPanel {
 
       public void componentShown(ComponentEvent e) {
         rightPoint.x = getSize().width;
-        stepWidth = rightPoint.x / 100 * percent;
+        stepWidth = (int)(rightPoint.x / 100.0 * percent);
       }
     });
   }
@@ -79,7 +79,7 @@ public class GradientActivityBar extends JPanel {
 
   public void setPercent(int percent) {
     this.percent = percent;
-    stepWidth = (int)(rightPoint.x / 100.0) * percent;
+    stepWidth = (int)(rightPoint.x / 100.0 * percent);
     repaint();
   }
 
