@@ -42,6 +42,28 @@ public class TimePanelTest {
   }
 
   @Test
+  public void timePageWithoutTheTimeCountsAsUnreadable() throws Exception {
+    Site.start(Site.ACCOUNTS);
+    java.lang.reflect.Constructor<ServerClock> fresh = ServerClock.class.getDeclaredConstructor();
+    fresh.setAccessible(true);
+    ServerClock clock = fresh.newInstance();
+    java.lang.reflect.Field page = ServerClock.class.getDeclaredField("comUrl");
+    page.setAccessible(true);
+    // the site's front page holds no time
+    page.set(clock, new java.net.URL("http://cgi1.ebay.com/"));
+    final int[] unreadable = new int[1];
+    clock.addListener(new com.ixrora.core.listener.AppStateListener() {
+      public void onDownloadsChanged(com.ixrora.core.listener.AppStateEvent e) { }
+      public void onLongTasksChanged(com.ixrora.core.listener.AppStateEvent e) { }
+      public void onCasesChanged(com.ixrora.core.listener.AppStateEvent e) {
+        unreadable[0]++;
+      }
+    });
+    clock.syncAsync();
+    Gui.waitFor("every sample unreadable", () -> unreadable[0] >= 3);
+  }
+
+  @Test
   public void zonePopupSliderSetsTheCorrectionWhichIsSavedAndRestored() throws Exception {
     final ServerClock clock = ServerClock.getInstance();
     final BidAgentMainFrame frame = Gui.start();

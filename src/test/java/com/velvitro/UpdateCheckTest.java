@@ -69,6 +69,26 @@ public class UpdateCheckTest {
   }
 
   @Test
+  public void pollingAsksTheServerAgainAndListenersHearOfANewerVersion() throws Exception {
+    Site.start(Site.ACCOUNTS);
+    Constructor<UpdateChecker> fresh = UpdateChecker.class.getDeclaredConstructor();
+    fresh.setAccessible(true);
+    UpdateChecker checker = fresh.newInstance();
+    java.lang.reflect.Field interval = UpdateChecker.class.getDeclaredField("pollInterval");
+    interval.setAccessible(true);
+    interval.set(checker, 200L);
+    final int[] heard = new int[1];
+    checker.addListener(event -> heard[0] = event.getVersion());
+    try {
+      assertEquals(0x00010100, checker.fetchVersion());
+      Site.start("version | 0.2");
+      Gui.waitFor("newer version heard", () -> 0x00020000 == heard[0]);
+    } finally {
+      interval.set(checker, 7200000L);
+    }
+  }
+
+  @Test
   public void unreachableUpdateServerGivesNoVersion() throws Exception {
     Site.stop();
     Constructor<UpdateChecker> fresh = UpdateChecker.class.getDeclaredConstructor();

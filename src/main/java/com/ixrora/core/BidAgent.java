@@ -355,6 +355,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       DocumentBuilder builder;
       builder = factory.newDocumentBuilder();
       Document dom = builder.parse(fs);
+      fs.close();
       NodeList dataList = dom.getElementsByTagName("bidagent");
       // A file without a bidagent element counts as failed.
       if (0 == dataList.getLength()) {
@@ -677,9 +678,9 @@ public class BidAgent implements ClientListener, AppStateListener {
             statusReporter.notifyObservers();
             curTime = timeSource.getTimeIn(siteHost);
             // sleep until the confirm delay before the bid time
-            Thread.sleep(endTime - BidAgent.confirmDelayMs - bidBefore -
-                         curTime);
-            synchronized (this) {
+            Thread.sleep(Math.max(0, endTime - BidAgent.confirmDelayMs - bidBefore -
+                         curTime));
+            synchronized (BidAgent.this) {
               // While activeBidCount is above zero every refresh task in startAuction keeps
               // waiting, so no page reload runs during the final confirm window.
               isActive = true;
@@ -689,12 +690,12 @@ public class BidAgent implements ClientListener, AppStateListener {
             curTime = timeSource.getTimeIn(siteHost);
             // Sleeps to bidBefore ms before the end; the prepared form is only submitted now, so
             // the bid lands that far ahead of the close.
-            Thread.sleep(endTime - bidBefore - curTime);
+            Thread.sleep(Math.max(0, endTime - bidBefore - curTime));
             statusReporter.addMessage(settingsStore.getString(
                 "confirm_the_bid"), 40);
             statusReporter.notifyObservers();
             String pageText = eConnector.submitForm(call);
-            synchronized (this) {
+            synchronized (BidAgent.this) {
               isActive = false;
               activeBidCount--;
             }
@@ -734,10 +735,10 @@ public class BidAgent implements ClientListener, AppStateListener {
             // The counter is only lowered if this thread raised it, so interrupts before the
             // confirm window leave it unchanged.
             if (isActive) {
-              synchronized (this) {
+              synchronized (BidAgent.this) {
                 activeBidCount--;
               }
-              bidThreads.remove(url);
+              bidThreads.remove(url, this);
             }
           }
         }
@@ -750,7 +751,7 @@ public class BidAgent implements ClientListener, AppStateListener {
           statusReporter.notifyObservers();
           bidThreads.remove(item.getUrl());
           if (isActive) {
-            synchronized (this) {
+            synchronized (BidAgent.this) {
               activeBidCount--;
             }
             bidThreads.remove(url);
@@ -963,7 +964,10 @@ public class BidAgent implements ClientListener, AppStateListener {
           "loading_auction_error") + " " +
                                      "<a href=\"" + url + "\">" + url +
                                      "</>", 90);
-      this.statusReporter.endLongTask();
+      // only a first load began a long task
+      if (newLoaded) {
+        this.statusReporter.endLongTask();
+      }
       this.statusReporter.notifyObservers();
       // AuctionException reaches the caller; other errors are only logged and the item falls back
       // to the placeholder from AuctionItem.forUrl.
@@ -1021,7 +1025,7 @@ public class BidAgent implements ClientListener, AppStateListener {
               int bidCount = 0;
               // Polls every 100 ms while any bid is in its confirm window.
               do {
-                synchronized (this) {
+                synchronized (BidAgent.this) {
                   bidCount = activeBidCount;
                 }
                 if (bidCount > 0) {
@@ -1205,10 +1209,11 @@ public class BidAgent implements ClientListener, AppStateListener {
       ex1.printStackTrace();
     }
     synchronized (this) {
-      Iterator iter = this.bidThreads.keySet().iterator();
+      // a copy, taken under the map's own lock, since bid threads remove their entries meanwhile
+      Iterator iter = new Vector(this.bidThreads.values()).iterator();
       // interrupt all threads to stop bidding process
       while (iter.hasNext()) {
-        Thread t = (Thread) this.bidThreads.get(iter.next());
+        Thread t = (Thread) iter.next();
         t.interrupt();
       }
       // give up shared bids

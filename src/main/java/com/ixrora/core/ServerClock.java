@@ -133,7 +133,7 @@ public class ServerClock {
     return -System.currentTimeMillis();
   }
 
-  public void addListener(AppStateListener listener) {
+  public synchronized void addListener(AppStateListener listener) {
     if (!listeners.contains(listener)) {
       listeners.add(listener);
       // A new listener gets the same callback as after a sync, so it can read the current state at
@@ -142,7 +142,7 @@ public class ServerClock {
     }
   }
 
-  public void removeListener(AppStateListener listener) {
+  public synchronized void removeListener(AppStateListener listener) {
     listeners.remove(listener);
   }
 
@@ -186,7 +186,7 @@ public class ServerClock {
           String timemark = "b>";
           int timeIndex = html.indexOf(timeframe);
           timemark = html.substring(timeIndex).split(timemark)[1];
-          samplePair[0] = dateFormat.parse(timemark).getTime();
+          samplePair[0] = ((SimpleDateFormat) dateFormat.clone()).parse(timemark).getTime();
           samplePair[0] -= start;
           samplePair[1] = (stop - start) / 2;
           samplePair[0] += samplePair[1];
@@ -206,7 +206,7 @@ public class ServerClock {
           String timemark = "</font";
           int timeIndex = html.indexOf(tagframe) + tagframe.length();
           timemark = html.substring(timeIndex).split(timemark)[0];
-          samplePair[0] = dateFormat.parse(timemark).getTime();
+          samplePair[0] = ((SimpleDateFormat) dateFormat.clone()).parse(timemark).getTime();
           samplePair[0] -= start;
           samplePair[1] = (stop - start) / 2;
           samplePair[0] += samplePair[1];
@@ -218,7 +218,8 @@ public class ServerClock {
         }
       }
     }
-    catch (ParseException ex1) {
+    // a page without the time mark is as unreadable as a time that does not parse
+    catch (ParseException | IndexOutOfBoundsException ex1) {
       AppStateEvent e = new AppStateEvent(ServerClock.this);
       for (int i = 0; i < listeners.size(); i++) {
         ( (AppStateListener) listeners.get(i)).onCasesChanged(e);

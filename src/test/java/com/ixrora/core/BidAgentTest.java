@@ -41,7 +41,8 @@ public class BidAgentTest {
         "item | 2002 | EUR | 12,50 | bob | 3 | 20 | 20,00 | Nikon F3 camera body",
         "item | 2003 | EUR | 5,00 | - | 0 | 40 | - | Olympus OM-1 camera",
         "item | 2004 | EUR | 5,00 | - | 0 | 600 | - | Leica M3 rangefinder camera",
-        "item | 2005 | EUR | 7,00 | - | 0 | 600 | - | Zeiss lens");
+        "item | 2005 | EUR | 7,00 | - | 0 | 600 | - | Zeiss lens",
+        "item | 2006 | EUR | 5,00 | - | 0 | 600 | - | Minolta flash");
     AppState.getInstance().deleteObservers();
     log = new ActivityLogPanel();
     agent = new BidAgent();
@@ -111,6 +112,18 @@ public class BidAgentTest {
     agent.placeBid(ITEM + "2003", 2000, new int[] {6, 0});
     Gui.waitFor("failed", () -> log().contains("Error while bidding, probably overbid, on <a href=\"" + ITEM + "2003\">"));
     assertEquals("0", atSite("2003").getBidCount());
+  }
+
+  @Test
+  public void bidPlacedSecondsBeforeTheEndIsConfirmedAtOnce() throws Exception {
+    open("2006");
+    // six seconds left: less than the confirm delay and the two seconds of the bid time
+    ServerClock clock = ServerClock.getInstance();
+    ((AuctionItem) agent.auctionsByUrl.get(ITEM + "2006")).setBidEnd(
+        new java.util.Date(clock.getTimeIn("ebay.de") - clock.getZoneOffset("ebay.de") + 6000));
+    agent.placeBid(ITEM + "2006", 2000, new int[] {6, 0});
+    Gui.waitFor("accepted", () -> log().contains("Minolta flash</a> won!!!"));
+    assertEquals("alice", atSite("2006").getBidder());
   }
 
   @Test

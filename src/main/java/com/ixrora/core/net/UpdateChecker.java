@@ -95,7 +95,11 @@ public class UpdateChecker {
 							Thread.sleep(pollInterval);
 						} catch (InterruptedException e){}
 						
+						// the cached version would answer without asking the server again
+						int lastVersion = cachedVersion;
+						cachedVersion = 0;
 						int newVersion = fetchVersion();
+						cachedVersion = lastVersion;
 						
 						// Listeners are told only when a nonzero version differs from the cached
 						// one.

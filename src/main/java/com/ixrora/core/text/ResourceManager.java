@@ -48,7 +48,11 @@ public class ResourceManager {
     }
     
     public InputStream openResource (String name) throws IOException {
-        return ClassLoader.getSystemClassLoader().getResource(resourcePath + name).openStream();
+        URL url = getResourceUrl(name);
+        if (null == url) {
+            throw new java.io.FileNotFoundException(resourcePath + name);
+        }
+        return url.openStream();
     }
     
     public String getString(String name){
@@ -70,7 +74,9 @@ public class ResourceManager {
  
     	prop = new Properties();
         try {
-			prop.load(this.openResource(propertyFile));
+			InputStream in = this.openResource(propertyFile);
+			prop.load(in);
+			in.close();
 		} catch (IOException e) {
 			System.err.println(getString("error_load_prop") + " " + propertyFile);
 			// A failed load ends the process with status 1, so callers never get a null or partly
