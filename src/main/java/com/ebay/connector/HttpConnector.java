@@ -253,8 +253,9 @@ public abstract class HttpConnector {
       String eburl = extractRefreshUrl (cont);
       
       // the refresh target may be relative to this page; one back to this page is not followed
-      if ((null != eburl) && (!new URL (url, eburl).toString ().equals (url.toString ()))) { // refresh string found
-        cont = fetchPage (new URL (url, eburl), referringPage);
+      URL target = (null == eburl) ? null : new URL (url, eburl);
+      if ((null != target) && (!target.toString ().equals (url.toString ()))) { // refresh string found
+        cont = fetchPage (target, referringPage);
       } // if redirect found
     } // else redirect may be in a meta refresh tag
 
