@@ -751,14 +751,14 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 			url = (String) idAliases.get(url);
 		}
 
-		String seconds1 = messages.getString("second");
-		String seconds2 = messages.getString("seconds");
+		String second = messages.getString("second");
+		String seconds = messages.getString("seconds");
 
-		JComboBox bidInLast = new JComboBox(new String[] { "0.5 " + seconds2,
-				"1.0 " + seconds1, "2.0 " + seconds2, "3.0 " + seconds2,
-				"4.0 " + seconds2, "5.0 " + seconds2, "6.0 " + seconds2,
-				"7.0 " + seconds2, "8.0 " + seconds2, "9.0 " + seconds2,
-				"10.0 " + seconds2 });
+		JComboBox bidInLast = new JComboBox(new String[] { "0.5 " + seconds,
+				"1.0 " + second, "2.0 " + seconds, "3.0 " + seconds,
+				"4.0 " + seconds, "5.0 " + seconds, "6.0 " + seconds,
+				"7.0 " + seconds, "8.0 " + seconds, "9.0 " + seconds,
+				"10.0 " + seconds });
 
 		String curInLast = auctionTable.getValueAt(currentRow, COL_BID_IN_LAST)
 				.toString().trim();

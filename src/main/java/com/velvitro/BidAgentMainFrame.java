@@ -121,7 +121,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
         // createMenuBar() reads the visibility flags that restoreSettings() loads.
         super(TITLE);
 
-        this.setIconImage(messages.getImage2("logo.png"));
+        this.setIconImage(messages.getImage("logo.png"));
 
         // Initialize app_state observable and register observer.
         AppState.getInstance().addObserver(this);

@@ -32,8 +32,8 @@ public class LoginToolBar extends JToolBar implements ClientListener, ActionList
     ArrayList listeners = new ArrayList();
 
     public LoginToolBar() {
-        loginIcon = new ImageIcon(messages.getImage2("login.png"));
-        logoutIcon = new ImageIcon(messages.getImage2("logout.png"));
+        loginIcon = new ImageIcon(messages.getImage("login.png"));
+        logoutIcon = new ImageIcon(messages.getImage("logout.png"));
 
         loginButton.setIcon(loginIcon);
         loginButton.setToolTipText(messages.getString("login"));

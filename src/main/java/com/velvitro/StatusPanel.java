@@ -71,17 +71,17 @@ public class StatusPanel extends JPanel implements Observer,UpdateListener {
 		loadProgressPane.add(loadingBar);
 		loadProgressPane.setBorder(BorderFactory.createLoweredBevelBorder());
 		
-		JPanel loadForm1 = new JPanel(new BorderLayout(3, 3));
-		loadForm1.add(loadProgressPane,java.awt.BorderLayout.WEST);
+		JPanel loadForm = new JPanel(new BorderLayout(3, 3));
+		loadForm.add(loadProgressPane,java.awt.BorderLayout.WEST);
 		
-		statusForm.add(loadForm1,java.awt.BorderLayout.CENTER);
+		statusForm.add(loadForm,java.awt.BorderLayout.CENTER);
 		
 		biddingLabel.setText(" " + messages.getString("bidding_on") + ": " + 0 + " ");
 		
 		JPanel bidForm = new JPanel(new BorderLayout(3, 3));
 		biddingLabel.setBorder(BorderFactory.createLoweredBevelBorder());
 		bidForm.add(biddingLabel, java.awt.BorderLayout.WEST);
-		loadForm1.add(bidForm,java.awt.BorderLayout.CENTER);
+		loadForm.add(bidForm,java.awt.BorderLayout.CENTER);
 		
 		clockLabel.setText("<html><font color='#FF0000'>&nbsp;"
 				+ messages.getString("clock_nsynch") + "&nbsp;</font></html>");

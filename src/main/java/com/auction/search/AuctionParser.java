@@ -2,7 +2,6 @@ package com.auction.search;
 
 import com.ixrora.core.ServerClock;
 import com.ebay.connector.EbayConnector;
-import com.ixrora.core.text.ResourceManager;
 import com.d.FormParser;
 
 import java.io.IOException;
@@ -34,7 +33,6 @@ public abstract class AuctionParser extends SearchResult {
 	static final SimpleDateFormat httpDateFormat = new SimpleDateFormat(
 			"E, dd MMM yyyy, kk:mm:ss z", Locale.UK);
 	static final ServerClock serverClock = ServerClock.getInstance();
-	ResourceManager messages2 = ResourceManager.getInstance();
 	String currency = "Leva";
 	String subunit = "Stotinki";
 
@@ -48,7 +46,7 @@ public abstract class AuctionParser extends SearchResult {
 	 * read it.
 	 */
 	AuctionParser(String currencySymbol, String currency, String subunit) {
-		pageNames = messages2.loadProperties(EbayConnector.iniFileName);
+		pageNames = messages.loadProperties(EbayConnector.iniFileName);
 		this.currencySymbol = currencySymbol;
 		this.currency = currency;
 		this.subunit = subunit;
@@ -72,7 +70,7 @@ public abstract class AuctionParser extends SearchResult {
 	 */
 	public AuctionItem fetchAuction(int index) throws Exception {
 		if (index > count - 1) {
-			properties.setProperty("ERROR", messages2
+			properties.setProperty("ERROR", messages
 					.getString("no_such_auction"));
 			return null;
 		}
@@ -104,7 +102,7 @@ public abstract class AuctionParser extends SearchResult {
 							.getProperty("pn_view_item_hb"))
 					&& !pageName.equalsIgnoreCase(pageNames
 							.getProperty("pn_view_item_ob"))) {
-				properties.setProperty("ERROR", messages2
+				properties.setProperty("ERROR", messages
 						.getString("auction_not_active"));
 				auction.setEnabled(false);
 			}
@@ -112,12 +110,12 @@ public abstract class AuctionParser extends SearchResult {
 			return parseAuction(page, auction);
 
 		} catch (MalformedURLException e) {
-			properties.setProperty("ERROR", messages2
+			properties.setProperty("ERROR", messages
 					.getString("no_such_auction"));
 			return null;
 		} catch (IOException e) {
 			properties.setProperty("ERROR", new StringBuffer().append(
-					messages2.getString("io_error")).append(" ").append(
+					messages.getString("io_error")).append(" ").append(
 					e.getMessage()).toString());
 			return null;
 		}
@@ -177,26 +175,26 @@ public abstract class AuctionParser extends SearchResult {
 		findValue("pageName", page, variableTag);
 
 		rawPrice = new String[2];
-		int index2 = page.indexOf(currencySymbol);
+		int priceIndex = page.indexOf(currencySymbol);
 		// A page without the currency symbol is rejected, and the page is kept in the exception.
-		if (-1 == index2) {
+		if (-1 == priceIndex) {
 			throw new AuctionException(new StringBuffer().append(
-					messages2.getString("auction_money_error1")).append(" ")
+					messages.getString("auction_money_error1")).append(" ")
 					.append(currencySymbol).append(" - ").append(title)
 					.toString(), page);
 
 		}
-		rawPrice[0] = page.substring(0, index2);
+		rawPrice[0] = page.substring(0, priceIndex);
 
 		// skip the occurrences of the currency symbol belonging to the title
 		if (title.indexOf(currencySymbol) > -1) {
-			index2 = page.indexOf(currencySymbol, index2
+			priceIndex = page.indexOf(currencySymbol, priceIndex
 					+ currencySymbol.length())
 					+ currencySymbol.length();
 		}
-		// After this line, index2 points at the symbol that comes before the price.
-		index2 = page.indexOf(currencySymbol, index2);
-		rawPrice[1] = page.substring(index2 + currencySymbol.length());
+		// After this line, priceIndex points at the symbol that comes before the price.
+		priceIndex = page.indexOf(currencySymbol, priceIndex);
+		rawPrice[1] = page.substring(priceIndex + currencySymbol.length());
 		String startPrice = rawPrice[1].substring(0, rawPrice[1].indexOf('<'))
 				.trim();
 		// A comma becomes a dot. If a second dot remains, the first dot is removed and the text is
@@ -222,7 +220,7 @@ public abstract class AuctionParser extends SearchResult {
 			bidCount = Integer.parseInt(countString);
 		} catch (NumberFormatException ne) {
 			throw new AuctionException(new StringBuffer().append(
-					messages2.getString("auction_placed_bids_error")).append(
+					messages.getString("auction_placed_bids_error")).append(
 					" - ").append(title).toString(), page);
 		}
 		if (bidCount > 0) {
@@ -232,7 +230,7 @@ public abstract class AuctionParser extends SearchResult {
 			bidder = page.substring(userIdIndex, page.indexOf("\">",
 					userIdIndex));
 			if (bidder.indexOf("&") >= 0) {
-				bidder = messages2.getString("private_user_id");
+				bidder = messages.getString("private_user_id");
 			}
 		}
 		Date bidEnd = null;
@@ -258,7 +256,7 @@ public abstract class AuctionParser extends SearchResult {
 			// Without an end time no time is left to count, so the page is rejected.
 			if (null == bidEnd) {
 				throw new AuctionException(new StringBuffer().append(
-						messages2.getString("auction_end_error")).append(" - ")
+						messages.getString("auction_end_error")).append(" - ")
 						.append(title).toString(), page);
 			}
 			// Blocks, checking once per second, until the server clock is synced. Interrupts are
@@ -426,9 +424,9 @@ public abstract class AuctionParser extends SearchResult {
 			if (!pageName.equalsIgnoreCase(properties
 					.getProperty("pn_search"))) {
 				properties.setProperty("ERROR", new StringBuffer().append(
-						messages2.getString("page_name")).append(" ").append(
+						messages.getString("page_name")).append(" ").append(
 						findValue("pageName", page, variableTag)).append(" ")
-						.append(messages2.getString("but_expected")).append(
+						.append(messages.getString("but_expected")).append(
 								" ").append(
 								properties.getProperty("pn_search"))
 						.toString());
@@ -437,12 +435,12 @@ public abstract class AuctionParser extends SearchResult {
 			parseResultsPage(page);
 		} catch (MalformedURLException e) {
 			properties.setProperty("ERROR", new StringBuffer().append(
-					messages2.getString("illegal_search_str")).append(" ")
+					messages.getString("illegal_search_str")).append(" ")
 					.append(keyword).append("!").toString());
 			return -1;
 		} catch (IOException e) {
 			properties.setProperty("ERROR", new StringBuffer().append(
-					messages2.getString("io_error")).append(" ").append(
+					messages.getString("io_error")).append(" ").append(
 					e.getMessage()).toString());
 			return -1;
 		}

@@ -35,7 +35,7 @@ public class ResourceManager {
     	return (null == instance) ? (instance = new ResourceManager()) : instance;
     }
 
-    public Image getImage2(String name) {
+    public Image getImage(String name) {
         // The name is relative to com/resources/images/, so "a.png" resolves to
         // com/resources/images/a.png.
         return Toolkit.getDefaultToolkit().getImage(ClassLoader.getSystemClassLoader().getResource(imagePath + name));
