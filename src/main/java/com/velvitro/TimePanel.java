@@ -55,7 +55,7 @@ public class TimePanel extends JPanel implements AppStateListener,
 			messages.getString("local_time_title") });
 
 	/**
-	 * Filled from ServerClock in onDownloadsChanged; maps a domain name to a Long offset in
+	 * Filled from ServerClock in onClockSynced; maps a domain name to a Long offset in
 	 * milliseconds.
 	 */
 	HashMap zoneOffsets = null;
@@ -63,7 +63,7 @@ public class TimePanel extends JPanel implements AppStateListener,
 	/**
 	 * Auction items keyed by URL; an entry is removed once its time left reaches 0.
 	 */
-	HashMap sourcesById = new HashMap();
+	HashMap sourcesByUrl = new HashMap();
 
 	/**
 	 * serverOffset, manualOffset and maxDrift are all milliseconds.
@@ -143,7 +143,7 @@ public class TimePanel extends JPanel implements AppStateListener,
 
 		pingButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				// Stays disabled until the next onDownloadsChanged re-enables it, so a reset
+				// Stays disabled until the next onClockSynced re-enables it, so a reset
 				// cannot be requested again before a new measurement arrives.
 				pingButton.setEnabled(false);
 				for (int i = 0; i < offsetListeners.size(); i++) {
@@ -186,10 +186,10 @@ public class TimePanel extends JPanel implements AppStateListener,
 
 						// With a zone offset of 3600000, serverOffset 250 and manualOffset 0, the
 						// time shown is one hour and 250 ms ahead of the local clock.
-						long ephesusTime = now + offset + serverOffset
+						long siteTime = now + offset + serverOffset
 								+ manualOffset;
 
-						ebayTimeLabel.setText(" " + dateFormat.format(new Date(ephesusTime))+" +/- "+maxDrift+" ms");
+						ebayTimeLabel.setText(" " + dateFormat.format(new Date(siteTime))+" +/- "+maxDrift+" ms");
 					}
 				}
 			}
@@ -251,7 +251,7 @@ public class TimePanel extends JPanel implements AppStateListener,
 				labOff.setText(messages.getString("offset_in_hour") + ": "
 						+ slider.getValue());
 				// Listeners receive hours as milliseconds, so 3 gives 10800000. manualOffset
-				// itself changes only through onLongTasksChanged.
+				// itself changes only through onUserOffsetChanged.
 				for (int i = 0; i < offsetListeners.size(); i++) {
 					((TimerListener) offsetListeners.get(i))
 							.onDelay(slider.getValue()
@@ -293,12 +293,12 @@ public class TimePanel extends JPanel implements AppStateListener,
 
 		// A known source is dropped once its time is up. An unknown source is stored and its
 		// domain selected.
-		if (null != sourcesById.get(source.getUrl())) {
+		if (null != sourcesByUrl.get(source.getUrl())) {
 			if (source.getTimeLeft() <= 0) {
-				sourcesById.remove(source.getUrl());
+				sourcesByUrl.remove(source.getUrl());
 			}
 		} else { // the client or source does not exist
-			sourcesById.put(source.getUrl(), source);
+			sourcesByUrl.put(source.getUrl(), source);
 			String domain = source.getDomain();
 			// setSelectedItem ignores items not in the list, so the selection check serves as a
 			// contains test before addItem.
@@ -319,12 +319,11 @@ public class TimePanel extends JPanel implements AppStateListener,
 	/**
 	 * Update the time and update the zone list
 	 */
-	public void onDownloadsChanged(AppStateEvent evt) {
-		// The event source must be a ServerClock. The long-tasks field carries the server offset
-		// and the downloads field carries the drift.
+	public void onClockSynced(AppStateEvent evt) {
+		// The event source must be a ServerClock. The latency is shown as the drift.
 		zoneOffsets = ((ServerClock) evt.getSource()).getZoneOffsets();
-		serverOffset = evt.getLongTasks();
-		maxDrift = evt.getDownloads();
+		serverOffset = evt.getOffset();
+		maxDrift = evt.getLatency();
 		pingButton.setEnabled(true);
 		Iterator it = zoneOffsets.keySet().iterator();
 
@@ -341,12 +340,12 @@ public class TimePanel extends JPanel implements AppStateListener,
 		zoneCombo.setSelectedItem(selectedDomain);
 	}
 
-	public void onLongTasksChanged(AppStateEvent evt) {
-		// The manual offset in milliseconds is carried in the event's cases field.
-		manualOffset = evt.getCases();
+	public void onUserOffsetChanged(AppStateEvent evt) {
+		// The manual offset in milliseconds.
+		manualOffset = evt.getUserOffset();
 	}
 
-	public void onCasesChanged(AppStateEvent evt) {
+	public void onClockSyncFailed(AppStateEvent evt) {
 
 	}
 

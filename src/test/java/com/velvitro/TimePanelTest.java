@@ -53,9 +53,9 @@ public class TimePanelTest {
     page.set(clock, new java.net.URL("http://cgi1.ebay.com/"));
     final int[] unreadable = new int[1];
     clock.addListener(new com.ixrora.core.listener.AppStateListener() {
-      public void onDownloadsChanged(com.ixrora.core.listener.AppStateEvent e) { }
-      public void onLongTasksChanged(com.ixrora.core.listener.AppStateEvent e) { }
-      public void onCasesChanged(com.ixrora.core.listener.AppStateEvent e) {
+      public void onClockSynced(com.ixrora.core.listener.AppStateEvent e) { }
+      public void onUserOffsetChanged(com.ixrora.core.listener.AppStateEvent e) { }
+      public void onClockSyncFailed(com.ixrora.core.listener.AppStateEvent e) {
         unreadable[0]++;
       }
     });

@@ -242,21 +242,21 @@ public class BidAgent implements ClientListener, AppStateListener {
   }
 
   /**
-   * onCasesChanged
+   * onClockSyncFailed
    *
    * @param event AppStateEvent
    */
-  public void onCasesChanged(AppStateEvent event) {}
+  public void onClockSyncFailed(AppStateEvent event) {}
 
   /**
-   * onLongTasksChanged
+   * onUserOffsetChanged
    *
    * @param event AppStateEvent
    */
-  public void onLongTasksChanged(AppStateEvent event) {
+  public void onUserOffsetChanged(AppStateEvent event) {
     // The offset arrives in milliseconds; 7200000 is shown as 2 hours.
     statusReporter.addMessage(this.settingsStore.getString("timezone_offset") +
-                              ": " + (event.getCases() / 3600000L) + " " +
+                              ": " + (event.getUserOffset() / 3600000L) + " " +
                               this.settingsStore.getString("hours_added"), 50);
     this.statusReporter.notifyObservers();
     (new Thread() {
@@ -267,11 +267,11 @@ public class BidAgent implements ClientListener, AppStateListener {
   }
 
   /**
-   * onDownloadsChanged
+   * onClockSynced
    *
    * @param event AppStateEvent
    */
-  public void onDownloadsChanged(AppStateEvent event) {}
+  public void onClockSynced(AppStateEvent event) {}
 
   /**
    * cancelBid

@@ -138,7 +138,7 @@ public class ServerClock {
       listeners.add(listener);
       // A new listener gets the same callback as after a sync, so it can read the current state at
       // once; duplicates are ignored.
-      listener.onDownloadsChanged(new AppStateEvent(this));
+      listener.onClockSynced(new AppStateEvent(this));
     }
   }
 
@@ -161,7 +161,7 @@ public class ServerClock {
       AppStateEvent e = new AppStateEvent(ServerClock.this);
       for (int i = 0; i < listeners.size(); i++) {
         ( (AppStateListener) listeners.get(i))
-            .onLongTasksChanged(e);
+            .onUserOffsetChanged(e);
       }
     }
   }
@@ -175,12 +175,12 @@ public class ServerClock {
    * gives latency 200 and offset 5000 - 1000 + 200 = 4200. On an IO or parse error the array keeps
    * the values it was passed.
    */
-  private long[] fetchTime(long[] samplePair, String host) {
+  private long[] fetchTime(long[] samplePair, String referer) {
     try {
       if (primaryAvailable) {
         try {
           long start = System.currentTimeMillis();
-          String html = fetcher.fetchPage(comUrl, host);
+          String html = fetcher.fetchPage(comUrl, referer);
           long stop = System.currentTimeMillis();
           String timeframe = "Time is now:";
           String timemark = "b>";
@@ -200,7 +200,7 @@ public class ServerClock {
       if (!primaryAvailable) {
         try {
           long start = System.currentTimeMillis();
-          String html = fetcher.fetchPage(deUrl, host);
+          String html = fetcher.fetchPage(deUrl, referer);
           long stop = System.currentTimeMillis();
           String tagframe = "eBay.com (eBay-Zeit)</B><BR><font size=\"2\">";
           String timemark = "</font";
@@ -222,7 +222,7 @@ public class ServerClock {
     catch (ParseException | IndexOutOfBoundsException ex1) {
       AppStateEvent e = new AppStateEvent(ServerClock.this);
       for (int i = 0; i < listeners.size(); i++) {
-        ( (AppStateListener) listeners.get(i)).onCasesChanged(e);
+        ( (AppStateListener) listeners.get(i)).onClockSyncFailed(e);
       }
     }
     statusObservable.setActive(true);
@@ -236,7 +236,7 @@ public class ServerClock {
   public void syncAsync() {
     Thread part = new Thread() {
       public void run() {
-        currentThread().setPriority(Thread.currentThread().NORM_PRIORITY -
+        currentThread().setPriority(Thread.NORM_PRIORITY -
                                     1);
         runSync();
       }
@@ -288,7 +288,7 @@ public class ServerClock {
   private synchronized void notifySynced() {
     AppStateEvent e = new AppStateEvent(ServerClock.this);
     for (int i = 0; i < listeners.size(); i++) {
-      ( (AppStateListener) listeners.get(i)).onDownloadsChanged(e);
+      ( (AppStateListener) listeners.get(i)).onClockSynced(e);
     }
   }
 

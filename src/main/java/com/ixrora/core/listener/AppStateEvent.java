@@ -18,15 +18,15 @@ public class AppStateEvent extends EventObject {
 		super(state);
 	}
 	
-	public long getDownloads () {
+	public long getLatency () {
 		return ((ServerClock)getSource()).getLatency();
 	}
 
-	public long getLongTasks () {
+	public long getOffset () {
 		return ((ServerClock)getSource()).getOffset();
 	}
 
-	public long getCases () {
+	public long getUserOffset () {
 		return ((ServerClock)getSource()).getUserOffset();
 	}
 }

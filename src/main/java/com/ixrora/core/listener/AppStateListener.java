@@ -9,17 +9,17 @@ import java.util.EventListener;
 public interface AppStateListener extends EventListener {
 
 	/**
-	 * Called when the number of downloads changes
+	 * Called after the clock has been synchronized with the site
 	 */
-	public void onDownloadsChanged(AppStateEvent e);
+	public void onClockSynced(AppStateEvent e);
 	
 	/**
-	 * Called when the number of cases changes
+	 * Called when the site's time page could not be read
 	 */
-	public void onCasesChanged(AppStateEvent e);
+	public void onClockSyncFailed(AppStateEvent e);
 
 	/**
-	 * Called when the number of long tasks changes
+	 * Called when the user's time zone correction changes
 	 */
-	public void onLongTasksChanged(AppStateEvent e);
+	public void onUserOffsetChanged(AppStateEvent e);
 }
