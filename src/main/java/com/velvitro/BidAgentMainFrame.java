@@ -319,12 +319,12 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
     }
 
     /*
-    * Show the user in the title when the application state is enabled.
+    * Show the user in the title when the user is logged in.
     */
     public void update(Observable observable, Object obj) {
-        // The title changes only when the state is enabled; a disabled state leaves the last title
+        // The title changes only while the user is logged in; logging out leaves the last title
         // in place.
-        if (((AppState) observable).isEnabled()) {
+        if (((AppState) observable).isLoggedIn()) {
             setTitle(TITLE + " " + messages.getString("user") + ": " + auctionEngine.getSiteCode());
         }
     }

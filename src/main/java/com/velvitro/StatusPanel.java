@@ -164,7 +164,7 @@ public class StatusPanel extends JPanel implements Observer,UpdateListener {
 	public void update(Observable arg0, Object arg1) {
 		// login state changed
 		AppState state = (AppState) arg0;
-		if (state.isEnabled()) {
+		if (state.isLoggedIn()) {
 			loginStatusLabel.setText("<html><font color='#0000FF'>&nbsp;"
 					+ messages.getString("logged_in") + "&nbsp;</font></html>");
 		} else {
@@ -182,12 +182,12 @@ public class StatusPanel extends JPanel implements Observer,UpdateListener {
 			loadingBar.stop();
 		}
 		
-		// The bidding counter shows the pending downloads count.
+		// The bidding counter shows the active bids count.
 		biddingLabel.setText(" " + messages.getString("bidding_on") + ": "
-				+ state.getPendingDownloads() + " ");
+				+ state.getActiveBids() + " ");
 
-		// isActive() decides whether the clock is shown as synchronized.
-		if (state.isActive()) {
+		// isClockSynced() decides whether the clock is shown as synchronized.
+		if (state.isClockSynced()) {
 			clockLabel.setText("<html><font color='#0000FF'>&nbsp;"
 					+ messages.getString("clock_synch") + "&nbsp;</font></html>");
 		} else {

@@ -57,7 +57,7 @@ public class Gui {
     // the program's state starts as in a new process: logged out, no messages, no observers
     com.ixrora.core.net.AppState state = com.ixrora.core.net.AppState.getInstance();
     state.deleteObservers();
-    state.setEnabled(false);
+    state.setLoggedIn(false);
     state.getMessages().clear();
     java.util.prefs.Preferences.userNodeForPackage(BidAgentMainFrame.class).putInt("license_version", 1);
     BidAgentMainFrame.main(new String[0]);

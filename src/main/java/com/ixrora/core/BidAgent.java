@@ -213,7 +213,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       this.statusReporter.addMessage(settingsStore.getString("cancel_bidding_on") +
                                      " <a href=\"" + itemUrl + "\">" +
                                      item.getTitle() + "</>", 50);
-      this.statusReporter.endDownload();
+      this.statusReporter.endBid();
     }
     // remove from active list
     this.auctionsByUrl.remove(item.getUrl());
@@ -226,7 +226,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       statusReporter.addMessage(settingsStore.getString("cancel_bidding_on") +
                                 " <a href=\"" + itemUrl + "\">" +
                                 item.getTitle() + "</>", 50);
-      this.statusReporter.endDownload();
+      this.statusReporter.endBid();
     }
     // remove schedule task
     TimerTask refreshTask = item.getTimerTask();
@@ -289,7 +289,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       this.statusReporter.addMessage(settingsStore.getString("cancel_bidding_on") +
                                      " <a href=\"" + itemUrl + "\">" +
                                      item.getTitle() + "</>", 50);
-      this.statusReporter.endDownload();
+      this.statusReporter.endBid();
       this.statusReporter.notifyObservers();
     }
     AuctionItem item = (AuctionItem) this.auctionsByUrl.get(url);
@@ -566,7 +566,7 @@ public class BidAgent implements ClientListener, AppStateListener {
                             item.getPageUrl());
     // bid currently active?
     Thread updateThread = (Thread) bidThreads.get(url);
-    // A running bid for this URL is interrupted and replaced; beginDownload is only called for a
+    // A running bid for this URL is interrupted and replaced; beginBid is only called for a
     // new bid, so each bid keeps one begin/end pair.
     if (null != updateThread) {
       statusReporter.addMessage(this.settingsStore.getString("update_bidding_on") +
@@ -575,7 +575,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       updateThread.interrupt();
     }
     else {
-      statusReporter.beginDownload();
+      statusReporter.beginBid();
       statusReporter.addMessage(this.settingsStore.getString("start_bidding_on") +
                                 " <a href=\"" + itemUrl + "\">" +
                                 item.getTitle() + "</>", 50);
@@ -646,7 +646,7 @@ public class BidAgent implements ClientListener, AppStateListener {
             statusReporter.addMessage(settingsStore.getString("overbided_on") +
                                       " <a href=\"" + itemUrl + "\">" +
                                       item.getTitle() + "</>", 90);
-            statusReporter.endDownload();
+            statusReporter.endBid();
             statusReporter.notifyObservers();
             return;
           }
@@ -660,7 +660,7 @@ public class BidAgent implements ClientListener, AppStateListener {
                 "error_by_bidding_overbidded") +
                                       " <a href=\"" + itemUrl + "\">" +
                                       item.getTitle() + "</>!!!", 90);
-            statusReporter.endDownload();
+            statusReporter.endBid();
             statusReporter.notifyObservers();
             bidThreads.remove(item.getUrl());
             return;
@@ -725,11 +725,11 @@ public class BidAgent implements ClientListener, AppStateListener {
               // lost bid
               reportWrongPage(pageName, pageText);
             }
-            statusReporter.endDownload();
+            statusReporter.endBid();
             bidThreads.remove(item.getUrl());
           }
           catch (InterruptedException ex) {
-            statusReporter.endDownload();
+            statusReporter.endBid();
             statusReporter.notifyObservers();
             System.err.println("interrupted...");
             // The counter is only lowered if this thread raised it, so interrupts before the
@@ -747,7 +747,7 @@ public class BidAgent implements ClientListener, AppStateListener {
               "error_by_bidding_io") + ": " +
                                     "<a href=\"" + itemUrl + "\">" +
                                     item.getTitle() + "</>!!!", 90);
-          statusReporter.endDownload();
+          statusReporter.endBid();
           statusReporter.notifyObservers();
           bidThreads.remove(item.getUrl());
           if (isActive) {
@@ -1156,7 +1156,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       this.statusReporter.addMessage(settingsStore.getString("unable_to_login_user") + " " +
                             user + "!", 90);
     }
-    this.statusReporter.setEnabled(result);
+    this.statusReporter.setLoggedIn(result);
     this.statusReporter.endRequest();
     this.statusReporter.notifyObservers();
     // save data for the session
@@ -1265,7 +1265,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       StatusListener listener = (StatusListener) iter.next();
       listener.onStatusReset(event);
     }
-    this.statusReporter.setEnabled(false);
+    this.statusReporter.setLoggedIn(false);
     this.statusReporter.addMessage(this.settingsStore.getString("logged_out") + "... ", 50);
     this.statusReporter.endRequest();
     this.statusReporter.notifyObservers();

@@ -225,7 +225,7 @@ public class ServerClock {
         ( (AppStateListener) listeners.get(i)).onClockSyncFailed(e);
       }
     }
-    statusObservable.setActive(true);
+    statusObservable.setClockSynced(true);
     statusObservable.notifyObservers();
     return samplePair;
   }

@@ -14,34 +14,34 @@ public class AppState extends Observable {
 	 */
 	private static final AppState instance = new AppState();
 	List messages;
-	boolean enabled;
-	boolean active;
+	boolean loggedIn;
+	boolean clockSynced;
 	int longTasks;
-	int pendingDownloads;
+	int activeBids;
 	int pendingRequests;
 	
 	private AppState(){
 		// Wrapped so that single adds and reads are synchronized; iterating over the list still
 		// needs a lock on it.
 		messages = Collections.synchronizedList(new ArrayList());
-		enabled = false;
-		active = false;
+		loggedIn = false;
+		clockSynced = false;
 		longTasks = 0;
-		pendingDownloads = 0;
+		activeBids = 0;
 		pendingRequests = 0;
 	}
 	
-	public void setActive (boolean value){
-		if (active != value) {
-			active = value;
+	public void setClockSynced (boolean value){
+		if (clockSynced != value) {
+			clockSynced = value;
 			// Only marks the state as changed; observers hear nothing until notifyObservers is
 			// called.
 			setChanged();
 		}
 	}
 	
-	public boolean isActive () {
-		return active; 
+	public boolean isClockSynced () {
+		return clockSynced; 
 	}
 	
 	// adds a message and its level to the message list
@@ -80,17 +80,17 @@ public class AppState extends Observable {
 		setChanged();
 	}
 
-	public void beginDownload () {
-		pendingDownloads++;
+	public void beginBid () {
+		activeBids++;
 		setChanged();
 	}
 	
-	public int  getPendingDownloads () {
-		return pendingDownloads;
+	public int  getActiveBids () {
+		return activeBids;
 	}
 
-	public void endDownload () {
-		pendingDownloads--;
+	public void endBid () {
+		activeBids--;
 		setChanged();
 	}
 	
@@ -98,13 +98,13 @@ public class AppState extends Observable {
 		return messages;
 	}
 	
-	public boolean isEnabled () {
-		return enabled;
+	public boolean isLoggedIn () {
+		return loggedIn;
 	}
 	
-	public void setEnabled (boolean value) {
-		if (enabled != value) {
-			enabled = value;
+	public void setLoggedIn (boolean value) {
+		if (loggedIn != value) {
+			loggedIn = value;
 			setChanged();
 		}
 	}
