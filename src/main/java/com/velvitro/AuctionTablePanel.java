@@ -356,10 +356,10 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 	}
 
 	/**
-	 * Synchronized with onClientDisconnected so row and map changes from the two events do not
+	 * Synchronized with onAuctionRemoved so row and map changes from the two events do not
 	 * interleave.
 	 */
-	public synchronized void onUpdateAvailable(ClientEvent event) {
+	public synchronized void onAuctionChanged(ClientEvent event) {
 		AuctionItem source = ((AuctionItem) event.getSource());
 		Object newValueForAdd = null;
 		int indexForUpdate = -1;
@@ -447,7 +447,7 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 	/**
 	 * Removes at most the first row whose key matches and drops that key from all three maps.
 	 */
-	public synchronized void onClientDisconnected(ClientEvent event) {
+	public synchronized void onAuctionRemoved(ClientEvent event) {
 		AuctionItem source = ((AuctionItem) event.getSource());
 		DefaultTableModel model = (DefaultTableModel) auctionTable.getModel();
 		String removeThis = null;

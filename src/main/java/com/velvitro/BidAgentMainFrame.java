@@ -308,7 +308,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
         }
     }
 
-    public void onClientDisconnected(ClientEvent ev) {
+    public void onAuctionRemoved(ClientEvent ev) {
     }
 
     /*
@@ -704,7 +704,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
         }
     }
 
-    public void onUpdateAvailable(ClientEvent ev) {
+    public void onAuctionChanged(ClientEvent ev) {
     }
 
     /*

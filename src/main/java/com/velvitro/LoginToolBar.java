@@ -133,10 +133,10 @@ public class LoginToolBar extends JToolBar implements ClientListener, ActionList
     /*
     * Pass the event on to the time panel.
     */
-    public void onUpdateAvailable(ClientEvent ev) {
-        statusPanel.onUpdateAvailable(ev);
+    public void onAuctionChanged(ClientEvent ev) {
+        statusPanel.onAuctionChanged(ev);
     }
 
-    public void onClientDisconnected(ClientEvent ev) {
+    public void onAuctionRemoved(ClientEvent ev) {
     }
 }

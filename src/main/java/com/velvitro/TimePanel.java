@@ -285,7 +285,7 @@ public class TimePanel extends JPanel implements AppStateListener,
 	// monitor the auctions the client listens to,
 	// for new domains, and update the combo box
 	// to contain them.
-	public void onUpdateAvailable(ClientEvent evt) {
+	public void onAuctionChanged(ClientEvent evt) {
 		// check if source exist, if it does, and the auction is over
 		// get rid of it,
 		// if it does not exist add it and its time zone
@@ -312,8 +312,8 @@ public class TimePanel extends JPanel implements AppStateListener,
 
 	}
 
-	public void onClientDisconnected(ClientEvent evt) {
-		// we do not remove the source when the client has been disconnected
+	public void onAuctionRemoved(ClientEvent evt) {
+		// we do not remove the source when the auction has been removed
 	}
 
 	/**

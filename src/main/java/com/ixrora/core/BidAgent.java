@@ -150,18 +150,18 @@ public class BidAgent implements ClientListener, AppStateListener {
     // Starts logged out so loadData and saveAuctions can read the flag before any login.
     this.settings.put(SessionStore.loggedKey, new Boolean(false));
     this.selectSite(0);
-    // The agent listens to its own auction events, so onUpdateAvailable and onClientDisconnected
+    // The agent listens to its own auction events, so onAuctionChanged and onAuctionRemoved
     // run for auctions it loads or removes.
     addAuctionListener(this);
     this.timeSource.addListener(this);
   }
 
   /**
-   * onUpdateAvailable
+   * onAuctionChanged
    *
    * @param event ClientEvent
    */
-  public synchronized void onUpdateAvailable(ClientEvent event) {
+  public synchronized void onAuctionChanged(ClientEvent event) {
     AuctionItem item = (AuctionItem) event.getSource();
     String itemUrl = (null == item.getPageUrl() ? item.getUrl() :
                       item.getPageUrl());
@@ -199,11 +199,11 @@ public class BidAgent implements ClientListener, AppStateListener {
   }
 
   /**
-   * onClientDisconnected
+   * onAuctionRemoved
    *
    * @param event ClientEvent
    */
-  public void onClientDisconnected(ClientEvent event) {
+  public void onAuctionRemoved(ClientEvent event) {
     AuctionItem item = (AuctionItem) event.getSource();
     String itemUrl = (null == item.getPageUrl() ? item.getUrl() :
                       item.getPageUrl());
@@ -419,7 +419,7 @@ public class BidAgent implements ClientListener, AppStateListener {
             // verify bid
             if (fbidAmount.trim().length() > 0 &&
                 fbidInLast.trim().length() > 0) {
-              // Only entries with both bid fields set wait for a bid; onUpdateAvailable places it
+              // Only entries with both bid fields set wait for a bid; onAuctionChanged places it
               // when the first update for this URL arrives.
               pendingUrls.add(furl);
             }
@@ -639,7 +639,7 @@ public class BidAgent implements ClientListener, AppStateListener {
                                         split("\\.")[0]) * 100 +
               Integer.parseInt(tmpItem.getCurrentPrice().split("\\.")[1].
                                substring(0, 2));
-          // Unlike onUpdateAvailable, a bid equal to the current price still goes ahead; only a
+          // Unlike onAuctionChanged, a bid equal to the current price still goes ahead; only a
           // lower one stops here.
           if (bidAmount[0] * 100 + bidAmount[1] < amount) {
             // another user ovverbid so fast, no need to continue bidding
@@ -761,7 +761,7 @@ public class BidAgent implements ClientListener, AppStateListener {
     };
     // run it...
     thread.setPriority(Thread.NORM_PRIORITY + 1);
-    // The thread is registered before it starts, so cancelBid and onClientDisconnected can find
+    // The thread is registered before it starts, so cancelBid and onAuctionRemoved can find
     // and interrupt it at once.
     bidThreads.put(url, thread);
     thread.start();
@@ -777,7 +777,7 @@ public class BidAgent implements ClientListener, AppStateListener {
     ClientEvent event = new ClientEvent(item);
     while (iter.hasNext()) {
       ClientListener listener = (ClientListener) iter.next();
-      listener.onUpdateAvailable(event);
+      listener.onAuctionChanged(event);
     }
   }
 
@@ -799,7 +799,7 @@ public class BidAgent implements ClientListener, AppStateListener {
     ClientEvent event = new ClientEvent(item);
     while (iter.hasNext()) {
       ClientListener listener = (ClientListener) iter.next();
-      listener.onClientDisconnected(event);
+      listener.onAuctionRemoved(event);
     }
   }
 
@@ -880,7 +880,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       AuctionItem item = (AuctionItem) this.auctionsByUrl.get(list.get(i));
       long bidBefore = Long.parseLong(item.getLastBid());
       int bidAmount[] = new int[2];
-      // Splits on the space first, so "12,50 EUR" gives 12 and 50; onUpdateAvailable splits on the
+      // Splits on the space first, so "12,50 EUR" gives 12 and 50; onAuctionChanged splits on the
       // comma only.
       bidAmount[0] = Integer.parseInt(item.getBidAmount().split(" ")[0].split("\\,")[0]);
       bidAmount[1] = Integer.parseInt(item.getBidAmount().split(" ")[0].split("\\,")[1]);
@@ -1218,7 +1218,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       }
       // give up shared bids
       iter = this.auctionsByUrl.keySet().iterator();
-      // URLs are collected first because notifyAuctionRemoved reaches onClientDisconnected, which
+      // URLs are collected first because notifyAuctionRemoved reaches onAuctionRemoved, which
       // removes entries from auctionsByUrl.
       Vector urls = new Vector();
       while (iter.hasNext()) {

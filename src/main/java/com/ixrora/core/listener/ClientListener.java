@@ -7,7 +7,7 @@ import java.util.EventListener;
  */
 public interface ClientListener extends EventListener {
 	
-	public void onUpdateAvailable(ClientEvent e);
-	public void onClientDisconnected(ClientEvent e);
+	public void onAuctionChanged(ClientEvent e);
+	public void onAuctionRemoved(ClientEvent e);
 	
 }
