@@ -564,7 +564,7 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 									COL_BID_IN_LAST);
 							for (int i = 0; i < bidListeners.size(); i++) {
 								((TaskListener) bidListeners.get(i))
-										.onRemoved(url);
+										.onBidCancelled(url);
 							}
 						}
 					}
@@ -587,11 +587,11 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 							if (null != idAliases.get(url)) {
 								url = (String) idAliases.get(url);
 							}
-							// Deletion is passed to listeners as onCreated with the plain URL. The
+							// Deletion is passed to listeners with the plain URL. The
 							// row itself is not removed here.
 							for (int i = 0; i < bidListeners.size(); i++) {
 								((TaskListener) bidListeners.get(i))
-										.onCreated(url);
+										.onDeleted(url);
 							}
 							try {
 								Thread.sleep(10);
@@ -626,7 +626,7 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 									.getString("auction_inactive"))) {
 								for (int j = 0; j < bidListeners.size(); j++) {
 									((TaskListener) bidListeners.get(j))
-											.onCreated(url);
+											.onDeleted(url);
 								}
 							}
 						}
@@ -651,7 +651,7 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 							}
 							for (int j = 0; j < bidListeners.size(); j++) {
 								((TaskListener) bidListeners.get(j))
-										.onCreated(url);
+										.onDeleted(url);
 							}
 						}
 					}
@@ -869,12 +869,12 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 						+ " " + siteInfo[0], currentRow, COL_BID_LIMIT);
 
 				// Seconds to milliseconds: "0.5 seconds" gives 500.
-				long howMuch = (long) (Double.parseDouble(bidInLast
+				long bidInLastMs = (long) (Double.parseDouble(bidInLast
 						.getSelectedItem().toString().split(" ")[0]) * 1000);
-				DataEvent dataEvent = new DataEvent(this, url, howMuch,
+				DataEvent dataEvent = new DataEvent(this, url, bidInLastMs,
 						mBidPrice);
 				for (int i = 0; i < bidListeners.size(); i++) {
-					((TaskListener) bidListeners.get(i)).onResult(dataEvent);
+					((TaskListener) bidListeners.get(i)).onBidPlaced(dataEvent);
 				}
 			}
 		}

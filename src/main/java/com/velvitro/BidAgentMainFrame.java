@@ -314,8 +314,8 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
     /*
     * Notify the engine that the auction was removed.
     */
-    public void onCreated(String urlid) {
-        auctionEngine.notifyAuctionRemoved(urlid);
+    public void onDeleted(String url) {
+        auctionEngine.notifyAuctionRemoved(url);
     }
 
     /*
@@ -332,15 +332,15 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
     /*
     * Update the auction with the given id.
     */
-    public void onUpdated(String urlid) {
-        auctionEngine.updateAuction(urlid);
+    public void onUpdated(String url) {
+        auctionEngine.updateAuction(url);
     }
 
     /*
     * Cancel the bid for the given auction.
     */
-    public void onRemoved(String urlid) {
-        auctionEngine.cancelBid(urlid);
+    public void onBidCancelled(String url) {
+        auctionEngine.cancelBid(url);
     }
 
     /*
@@ -668,8 +668,8 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
         auctionEngine.getTimeSource().setUserOffset(timeDelta);
     }
 
-    public void onResult(DataEvent ev) {
-        auctionEngine.placeBid(ev.getMessage(), ev.getTimestamp(), ev.getSizes());
+    public void onBidPlaced(DataEvent ev) {
+        auctionEngine.placeBid(ev.getUrl(), ev.getBidBefore(), ev.getBidAmount());
     }
 
     /**

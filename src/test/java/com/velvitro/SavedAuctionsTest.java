@@ -40,7 +40,7 @@ public class SavedAuctionsTest {
     OpenAuctionTest.open(frame, leica);
     Gui.waitFor("rows", () -> frame.auctionTree.auctionTable.getRowCount() == 2);
     // what the bid dialog sends once the user confirms 31,00 in the last 2 seconds
-    frame.onResult(new DataEvent(frame.auctionTree, leica, 2000, new int[] {31, 0}));
+    frame.onBidPlaced(new DataEvent(frame.auctionTree, leica, 2000, new int[] {31, 0}));
     Gui.waitFor("bid pending", () -> "31,00".equals(bidOf(frame, leica))
         && LoginTest.log(frame).contains("Bid placed, confirming in"));
 

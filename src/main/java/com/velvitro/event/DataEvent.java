@@ -5,32 +5,32 @@ import com.velvitro.AuctionTablePanel;
 import java.util.EventObject;
 
 public class DataEvent extends EventObject {
-    String message = null;
-    long timestamp = 0;
-    int sizes[] = {0,0}; 
+    String url = null;
+    long bidBefore = 0;
+    int bidAmount[] = {0,0}; 
 
-    public DataEvent(AuctionTablePanel source, String message, long timestamp, int sizes[]) {
+    public DataEvent(AuctionTablePanel source, String url, long bidBefore, int bidAmount[]) {
         super(source);
-        this.message = message;
-        this.timestamp = timestamp;
+        this.url = url;
+        this.bidBefore = bidBefore;
         // Copies only the first two entries; the caller's array must hold at least two or this
         // throws.
-        this.sizes[0] = sizes[0];
-        this.sizes[1] = sizes[1];
+        this.bidAmount[0] = bidAmount[0];
+        this.bidAmount[1] = bidAmount[1];
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getBidBefore() {
+        return bidBefore;
     }
 
     /**
      * Returns the internal array, so caller changes alter this event.
      */
-    public int[] getSizes() {
-        return sizes;
+    public int[] getBidAmount() {
+        return bidAmount;
     }
 
-    public String getMessage() {
-        return message;
+    public String getUrl() {
+        return url;
     }
 }

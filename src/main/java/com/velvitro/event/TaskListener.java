@@ -3,11 +3,11 @@ package com.velvitro.event;
 import java.util.EventListener;
 
 /**
- * Task lifecycle callbacks keyed by a string id; results arrive separately as DataEvent.
+ * Requests from the auction table, keyed by the auction's URL; a new bid arrives as DataEvent.
  */
 public interface TaskListener extends EventListener {
-    public abstract void onCreated(String id);
-    public abstract void onUpdated(String id);
-    public abstract void onRemoved(String id);
-    public abstract void onResult(DataEvent e);
+    public abstract void onDeleted(String url);
+    public abstract void onUpdated(String url);
+    public abstract void onBidCancelled(String url);
+    public abstract void onBidPlaced(DataEvent e);
 }
