@@ -245,9 +245,9 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
 
         setVisible(true);
 
-        // Starts the first login as soon as the frame is shown; onConnected does not read its
+        // Starts the first login as soon as the frame is shown; onLogin does not read its
         // event argument, so null is passed.
-        onConnected((com.velvitro.event.StatusEvent) null);
+        onLogin(null);
     }
 
     private void showCriticalUpdateDialog() {
@@ -660,12 +660,12 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
         }
     }
 
-    public void onError(com.velvitro.event.StatusEvent ev) {
+    public void onReset(com.velvitro.event.StatusEvent ev) {
         auctionEngine.getTimeSource().syncAsync();
     }
 
-    public void onProgress(long timeDelta) {
-        auctionEngine.getTimeSource().setUserOffset(timeDelta);
+    public void onZoneCorrection(long offset) {
+        auctionEngine.getTimeSource().setUserOffset(offset);
     }
 
     public void onBidPlaced(DataEvent ev) {
@@ -753,7 +753,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
     /*
     * Start the login in a background thread.
     */
-    public void onConnected(com.velvitro.event.StatusEvent ev) {
+    public void onLogin(com.velvitro.event.StatusEvent ev) {
         new Thread() {
             public void run() {
                 // Login steps.
@@ -772,7 +772,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
     /*
     * Start the logout in a background thread.
     */
-    public void onDisconnected(com.velvitro.event.StatusEvent ev) {
+    public void onLogout(com.velvitro.event.StatusEvent ev) {
         new Thread() {
             public void run() {
                 // Logout steps.

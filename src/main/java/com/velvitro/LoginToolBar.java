@@ -20,7 +20,7 @@ import javax.swing.JToolBar;
  * TimePanel timer callbacks to the registered StatusListeners, in registration order.
  */
 public class LoginToolBar extends JToolBar implements ClientListener, ActionListener, TimerListener {
-    TimePanel statusPanel = null;
+    TimePanel timePanel = null;
 
     JButton loginButton = new JButton();
 
@@ -38,12 +38,12 @@ public class LoginToolBar extends JToolBar implements ClientListener, ActionList
         loginButton.setIcon(loginIcon);
         loginButton.setToolTipText(messages.getString("login"));
         loginButton.addActionListener(this);
-        statusPanel = new TimePanel();
+        timePanel = new TimePanel();
         this.add(loginButton);
         this.addSeparator();
-        this.add(statusPanel);
+        this.add(timePanel);
 
-        statusPanel.addTimerListener(this);
+        timePanel.addTimerListener(this);
     }
 
     /*
@@ -62,7 +62,7 @@ public class LoginToolBar extends JToolBar implements ClientListener, ActionList
 
                 // Propagate notification.
                 for (int i = 0; i < listeners.size(); i++) {
-                    ((StatusListener) listeners.get(i)).onConnected(sev);
+                    ((StatusListener) listeners.get(i)).onLogin(sev);
                 }
             } else {// Current login state is logged in.
 
@@ -70,7 +70,7 @@ public class LoginToolBar extends JToolBar implements ClientListener, ActionList
 
                 // Propagate notification.
                 for (int i = 0; i < listeners.size(); i++) {
-                    ((StatusListener) listeners.get(i)).onDisconnected(sev);
+                    ((StatusListener) listeners.get(i)).onLogout(sev);
                 }
             }
         }
@@ -83,18 +83,16 @@ public class LoginToolBar extends JToolBar implements ClientListener, ActionList
         StatusEvent sev = new StatusEvent(this);
 
         for (int i = 0; i < listeners.size(); i++) {
-            ((StatusListener) listeners.get(i)).onError(sev);
+            ((StatusListener) listeners.get(i)).onReset(sev);
         }
     }
 
     /*
     * Propagate event to all listeners of this class.
     */
-    public void onDelay(long timeDelta) {
-        StatusEvent sev = new StatusEvent(this);
-
+    public void onZoneCorrection(long offset) {
         for (int i = 0; i < listeners.size(); i++) {
-            ((StatusListener) listeners.get(i)).onProgress(timeDelta);
+            ((StatusListener) listeners.get(i)).onZoneCorrection(offset);
         }
     }
 
@@ -134,7 +132,7 @@ public class LoginToolBar extends JToolBar implements ClientListener, ActionList
     * Pass the event on to the time panel.
     */
     public void onAuctionChanged(ClientEvent ev) {
-        statusPanel.onAuctionChanged(ev);
+        timePanel.onAuctionChanged(ev);
     }
 
     public void onAuctionRemoved(ClientEvent ev) {

@@ -254,7 +254,7 @@ public class TimePanel extends JPanel implements AppStateListener,
 				// itself changes only through onUserOffsetChanged.
 				for (int i = 0; i < offsetListeners.size(); i++) {
 					((TimerListener) offsetListeners.get(i))
-							.onDelay(slider.getValue()
+							.onZoneCorrection(slider.getValue()
 									* 3600000L);
 				}
 

@@ -41,7 +41,7 @@ public class BidAgentMainFrameTest {
     assertEquals("File", menus.getMenu(0).getText());
     assertEquals("Help", menus.getMenu(2).getText());
     JMenu view = menus.getMenu(1);
-    assertTrue(frame.loginToolBar.statusPanel.isShowing());
+    assertTrue(frame.loginToolBar.timePanel.isShowing());
     assertTrue(frame.auctionTree.isShowing());
     assertTrue(frame.bidListPanel.isShowing());
     assertTrue(frame.logPanel.isShowing());

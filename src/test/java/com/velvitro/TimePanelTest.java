@@ -18,7 +18,7 @@ public class TimePanelTest {
     Site.start(Site.ACCOUNTS);
     final BidAgentMainFrame frame = Gui.start();
     Gui.login(null, null);
-    final TimePanel panel = frame.loginToolBar.statusPanel;
+    final TimePanel panel = frame.loginToolBar.timePanel;
     Gui.waitFor("ping enabled", panel.pingButton::isEnabled);
     Gui.click(panel.pingButton);
     assertFalse(panel.pingButton.isEnabled());
@@ -68,7 +68,7 @@ public class TimePanelTest {
     final ServerClock clock = ServerClock.getInstance();
     final BidAgentMainFrame frame = Gui.start();
     Gui.login(null, null);
-    final TimePanel panel = frame.loginToolBar.statusPanel;
+    final TimePanel panel = frame.loginToolBar.timePanel;
     JLabel siteTime = null;
     for (JLabel label : Gui.all(panel, JLabel.class)) {
       if (label.getMouseListeners().length > 0) {

@@ -3,11 +3,11 @@ package com.velvitro.event;
 import java.util.EventListener;
 
 /**
- * Connection state callbacks; progress reports a bare long instead of an event.
+ * Toolbar requests: log in, log out, reset the clock; the zone correction comes as a bare long.
  */
 public interface StatusListener extends EventListener {
-    public void onConnected(StatusEvent e);
-    public void onDisconnected(StatusEvent e);
-    public void onError(StatusEvent e);
-    public void onProgress(long timestemp);
+    public void onLogin(StatusEvent e);
+    public void onLogout(StatusEvent e);
+    public void onReset(StatusEvent e);
+    public void onZoneCorrection(long offset);
 }

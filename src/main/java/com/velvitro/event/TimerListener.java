@@ -1,9 +1,9 @@
 package com.velvitro.event;
 
 /**
- * Callbacks for a timer; implementers must handle both reset and each reported delay.
+ * Callbacks for the time panel; implementers must handle both reset and each zone correction.
  */
 public interface TimerListener {
     public void onReset();
-    public void onDelay(long delay);
+    public void onZoneCorrection(long offset);
 }
