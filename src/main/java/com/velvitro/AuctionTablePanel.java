@@ -157,8 +157,8 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 							.getString("auction_inactive"))) {
 						if (table.getValueAt(row, COL_BID_LIMIT).toString()
 								.trim().length() > 0) {
-							// Won only when bidding is active and the high bidder equals the site
-							// code from the last status change.
+							// Won only when bidding is active and the high bidder equals the user
+							// name from the last status change.
 							if (bidActive && currentUser.equals(table.getValueAt(row, COL_HIGH_BIDDER))) {
 								// own bid that won
 								setBackground(wonBackground);
@@ -484,8 +484,8 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 			String osName = System.getProperty("os.name");
 
 			public void actionPerformed(ActionEvent event) {
-				JTable treeTable = (JTable) component;
-				String url = (String) treeTable.getValueAt(treeTable
+				JTable table = (JTable) component;
+				String url = (String) table.getValueAt(table
 						.getSelectedRow(), COL_URL);
 				if (osName != null && osName.startsWith("Windows")) {
 					// Only http and https URLs reach rundll32. Anything else, including null or
@@ -680,8 +680,8 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 
 			public void mouseReleased(MouseEvent event) {
 				// Buttons 2 and 3 open the menu too, not only the platform popup trigger.
-				if (event.isPopupTrigger() || event.getButton() == 2
-						|| event.getButton() == 3) {
+				if (event.isPopupTrigger() || event.getButton() == MouseEvent.BUTTON2
+						|| event.getButton() == MouseEvent.BUTTON3) {
 					Point point = new Point(event.getX(), event.getY());
 					int currentRow = ((JTable) component).rowAtPoint(point);
 					// A click below the last row shows no menu.
@@ -714,8 +714,8 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 
 	public void onStatusChanged(StatusEvent event) {
 		bidActive = true;
-		// The site code is what the renderer compares with the high bidder to tell won from lost.
-		currentUser = ((BidAgent) event.getSource()).getSiteCode();
+		// The user name is what the renderer compares with the high bidder to tell won from lost.
+		currentUser = ((BidAgent) event.getSource()).getUserName();
 	}
 
 	public void onStatusReset(StatusEvent event) {

@@ -96,13 +96,13 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
     LoginToolBar loginToolBar = null;
 
     // Status bar at the bottom of the page.
-    StatusPanel logPanel = new StatusPanel();
+    StatusPanel statusPanel = new StatusPanel();
 
     // Ebay bidding activity log window.
-    ActivityLogPanel bidListPanel = new ActivityLogPanel();
+    ActivityLogPanel activityLogPanel = new ActivityLogPanel();
 
     // Auction list.
-    AuctionTablePanel auctionTree = new AuctionTablePanel();
+    AuctionTablePanel auctionTablePanel = new AuctionTablePanel();
 
     // Main frame objects visibility flags.
     boolean toolBarVisible = true;
@@ -130,7 +130,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
         UpdateChecker.getInstance().addListener(this);
 
         // Client listener records completion of the login handshake.
-        auctionEngine.addLoginListener((StatusListener) this);
+        auctionEngine.addLoginListener(this);
 
         // Create toolbar with the login button.
         loginToolBar = new LoginToolBar();
@@ -144,7 +144,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
         getContentPane().setLayout(new BorderLayout());
 
         // Create and configure status bar.
-        contentPanel.add(logPanel, BorderLayout.SOUTH);
+        contentPanel.add(statusPanel, BorderLayout.SOUTH);
 
         // Address bar: Enter in the field and the Go button share one handler.
         JPanel linkEditPanel = new JPanel(new BorderLayout());
@@ -190,17 +190,17 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
 
         // The auction table receives auction data and login state from the engine, and sends its
         // bid events back to this frame.
-        auctionEngine.addAuctionListener((ClientListener) auctionTree);
+        auctionEngine.addAuctionListener(auctionTablePanel);
 
         // Client listener records completion of the login handshake.
-        auctionEngine.addLoginListener((StatusListener) auctionTree);
+        auctionEngine.addLoginListener(auctionTablePanel);
 
-        auctionTree.addBidListener(this);
+        auctionTablePanel.addBidListener(this);
 
         splitPane = new JSplitPane(
                 JSplitPane.VERTICAL_SPLIT,
-                auctionTree,
-                bidListPanel
+                auctionTablePanel,
+                activityLogPanel
         );
 
         splitPane.setDividerLocation(DEFAULT_DIVIDER_LOCATION);
@@ -236,7 +236,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
             public void run() {
                 this.setPriority(2);
 
-                if (((int) ((UpdateChecker.getInstance().fetchVersion() & 0x0000ff00) >> 8)) >
+                if (((UpdateChecker.getInstance().fetchVersion() & 0x0000ff00) >> 8) >
                         ((VERSION_CODE & 0x0000ff00) >> 8)) {
                     showCriticalUpdateDialog();
                 }
@@ -325,7 +325,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
         // The title changes only while the user is logged in; logging out leaves the last title
         // in place.
         if (((AppState) observable).isLoggedIn()) {
-            setTitle(TITLE + " " + messages.getString("user") + ": " + auctionEngine.getSiteCode());
+            setTitle(TITLE + " " + messages.getString("user") + ": " + auctionEngine.getUserName());
         }
     }
 
@@ -420,7 +420,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
         statusBarMenuItem.setSelected(statusBarVisible);
 
         if (false == statusBarVisible) {
-            logPanel.setVisible(false);
+            statusPanel.setVisible(false);
         }
 
         toolBarMenuItem.setSelected(toolBarVisible);
@@ -437,7 +437,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
             logWindowVisible = false;
 
             contentPanel.remove(splitPane);
-            contentPanel.add(auctionTree, BorderLayout.CENTER);
+            contentPanel.add(auctionTablePanel, BorderLayout.CENTER);
         }
 
         helpMenu.add(aboutMenuItem);
@@ -471,11 +471,11 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
                 if (((JCheckBoxMenuItem) ev.getSource()).isSelected()) {
                     logWindowVisible = true;
 
-                    contentPanel.remove(auctionTree);
+                    contentPanel.remove(auctionTablePanel);
 
-                    // Adding auctionTree to contentPanel took it out of the split pane, since a
-                    // component has one parent, so it must be put back before the pane is shown.
-                    splitPane.setLeftComponent(auctionTree);
+                    // Adding auctionTablePanel to contentPanel took it out of the split pane, since
+                    // a component has one parent, so it must be put back before the pane is shown.
+                    splitPane.setLeftComponent(auctionTablePanel);
 
                     splitPane.setDividerLocation(dividerLocation);
 
@@ -490,7 +490,7 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
 
                     contentPanel.remove(splitPane);
 
-                    contentPanel.add(auctionTree, BorderLayout.CENTER);
+                    contentPanel.add(auctionTablePanel, BorderLayout.CENTER);
 
                     validate();
                 }
@@ -502,11 +502,11 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
                 if (((JCheckBoxMenuItem) ev.getSource()).isSelected()) {
                     statusBarVisible = true;
 
-                    logPanel.setVisible(true);
+                    statusPanel.setVisible(true);
                 } else {
                     statusBarVisible = false;
 
-                    logPanel.setVisible(false);
+                    statusPanel.setVisible(false);
                 }
             }
         });
@@ -796,11 +796,11 @@ public class BidAgentMainFrame extends JFrame implements ClientListener, TaskLis
         JDialog.setDefaultLookAndFeelDecorated(true);
 
         // Without an accepted license, main returns and no window is built. The frame is built on
-        // the event thread and shows itself, so the local is not used further.
+        // the event thread and shows itself.
         if (LicenseDialog.hasAcceptedLicense()) {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    BidAgentMainFrame application = new BidAgentMainFrame();
+                    new BidAgentMainFrame();
                 }
             });
         }

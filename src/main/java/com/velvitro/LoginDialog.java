@@ -94,9 +94,8 @@ public class LoginDialog {
 				isLoginError ? JOptionPane.ERROR_MESSAGE
 						: JOptionPane.QUESTION_MESSAGE, null, null, null);
 
-		// -1 is CLOSED_OPTION and 2 is CANCEL_OPTION; the stored username and password stay
-		// unchanged in both cases.
-		if (res == -1 || res == 2) { // we clicked the x or cancel
+		// The stored username and password stay unchanged in both cases.
+		if (res == JOptionPane.CLOSED_OPTION || res == JOptionPane.CANCEL_OPTION) { // we clicked the x or cancel
 			return false;
 		}
 

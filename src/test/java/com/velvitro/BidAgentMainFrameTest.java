@@ -42,17 +42,17 @@ public class BidAgentMainFrameTest {
     assertEquals("Help", menus.getMenu(2).getText());
     JMenu view = menus.getMenu(1);
     assertTrue(frame.loginToolBar.timePanel.isShowing());
-    assertTrue(frame.auctionTree.isShowing());
-    assertTrue(frame.bidListPanel.isShowing());
-    assertTrue(frame.logPanel.isShowing());
+    assertTrue(frame.auctionTablePanel.isShowing());
+    assertTrue(frame.activityLogPanel.isShowing());
+    assertTrue(frame.statusPanel.isShowing());
 
     frame.splitPane.setDividerLocation(222);
     Gui.click(Gui.button(view, "Activity log"));
     Gui.click(Gui.button(view, "Status bar"));
     Gui.click(Gui.button(view, "Toolbar"));
-    assertFalse(frame.bidListPanel.isShowing());
-    assertTrue(frame.auctionTree.isShowing());
-    assertFalse(frame.logPanel.isShowing());
+    assertFalse(frame.activityLogPanel.isShowing());
+    assertTrue(frame.auctionTablePanel.isShowing());
+    assertFalse(frame.statusPanel.isShowing());
     assertFalse(frame.loginToolBar.isShowing());
     frame.setBounds(50, 60, 700, 500);
     saveSettings(frame);
@@ -63,15 +63,15 @@ public class BidAgentMainFrameTest {
     view = frame.getJMenuBar().getMenu(1);
     assertEquals(new Rectangle(50, 60, 700, 500), frame.getBounds());
     assertEquals(222, frame.splitPane.getDividerLocation());
-    assertFalse(frame.bidListPanel.isShowing());
-    assertTrue(frame.auctionTree.isShowing());
-    assertFalse(frame.logPanel.isShowing());
+    assertFalse(frame.activityLogPanel.isShowing());
+    assertTrue(frame.auctionTablePanel.isShowing());
+    assertFalse(frame.statusPanel.isShowing());
     assertFalse(frame.loginToolBar.isShowing());
     assertFalse(Gui.button(view, "Activity log").isSelected());
     // showing the log again puts the table back into the split pane
     Gui.click(Gui.button(view, "Activity log"));
-    assertTrue(frame.bidListPanel.isShowing());
-    assertTrue(frame.auctionTree.isShowing());
+    assertTrue(frame.activityLogPanel.isShowing());
+    assertTrue(frame.auctionTablePanel.isShowing());
     frame.dispose();
   }
 
@@ -92,7 +92,7 @@ public class BidAgentMainFrameTest {
     Gui.click(Gui.popup(address, 5, 5, "Paste"));
     assertEquals("http://www.ebay.de/", address.getText());
 
-    final javax.swing.JEditorPane log = Gui.first(frame.bidListPanel, javax.swing.JEditorPane.class);
+    final javax.swing.JEditorPane log = Gui.first(frame.activityLogPanel, javax.swing.JEditorPane.class);
     javax.swing.SwingUtilities.invokeAndWait(() -> log.fireHyperlinkUpdate(new javax.swing.event.HyperlinkEvent(
         log, javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, Gui.url("http://www.ebay.de/"))));
     Gui.window(com.ebay.connector.BrowserFrame.class, "Browser").dispose();

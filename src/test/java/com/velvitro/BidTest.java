@@ -40,8 +40,8 @@ public class BidTest {
     Site.start(Site.ACCOUNTS, "item | 1001 | EUR | 12,50 | bob | 3 | 22 | 20,00 | Nikon F3 camera body");
     final BidAgentMainFrame frame = Gui.start();
     Gui.login("alice", "secret");
-    Gui.waitFor("logged in", () -> frame.logPanel.loginStatusLabel.getText().contains("logged in"));
-    final JTable table = frame.auctionTree.auctionTable;
+    Gui.waitFor("logged in", () -> frame.statusPanel.loginStatusLabel.getText().contains("logged in"));
+    final JTable table = frame.auctionTablePanel.auctionTable;
     OpenAuctionTest.open(frame, OpenAuctionTest.ITEM + "1001");
     Gui.waitFor("row", () -> table.getRowCount() == 1);
 

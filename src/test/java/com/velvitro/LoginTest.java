@@ -17,7 +17,7 @@ public class LoginTest {
   }
 
   static String log(BidAgentMainFrame frame) {
-    return Gui.first(frame.bidListPanel, JEditorPane.class).getText().replaceAll("\\s+", " ");
+    return Gui.first(frame.activityLogPanel, JEditorPane.class).getText().replaceAll("\\s+", " ");
   }
 
   @Test
@@ -27,23 +27,23 @@ public class LoginTest {
     Gui.window(javax.swing.JDialog.class, "Login failed, please try again");
     Gui.waitFor("refusal logged", () -> log(frame).contains("Unable to log in user alice"));
     Gui.login("alice", "secret");
-    Gui.waitFor("logged in", () -> frame.logPanel.loginStatusLabel.getText().contains("logged in"));
+    Gui.waitFor("logged in", () -> frame.statusPanel.loginStatusLabel.getText().contains("logged in"));
     assertTrue(frame.getTitle().endsWith("User: alice"));
     Gui.waitFor("login logged", () -> log(frame).contains("alice logged in successfully"));
     assertSame(frame.loginToolBar.logoutIcon, frame.loginToolBar.loginButton.getIcon());
 
     Gui.click(Gui.button(frame.getJMenuBar().getMenu(0), "Logout"));
-    Gui.waitFor("logged out", () -> frame.logPanel.loginStatusLabel.getText().contains("logged out"));
+    Gui.waitFor("logged out", () -> frame.statusPanel.loginStatusLabel.getText().contains("logged out"));
     assertSame(frame.loginToolBar.loginIcon, frame.loginToolBar.loginButton.getIcon());
 
     // the toolbar button logs in again, and out
     Gui.waitFor("button enabled", () -> frame.loginToolBar.loginButton.isEnabled());
     Gui.click(frame.loginToolBar.loginButton);
     Gui.login("alice", "secret");
-    Gui.waitFor("logged in", () -> frame.logPanel.loginStatusLabel.getText().contains("logged in"));
+    Gui.waitFor("logged in", () -> frame.statusPanel.loginStatusLabel.getText().contains("logged in"));
     Gui.waitFor("button enabled", () -> frame.loginToolBar.loginButton.isEnabled());
     Gui.click(frame.loginToolBar.loginButton);
-    Gui.waitFor("logged out", () -> frame.logPanel.loginStatusLabel.getText().contains("logged out"));
+    Gui.waitFor("logged out", () -> frame.statusPanel.loginStatusLabel.getText().contains("logged out"));
     frame.dispose();
   }
 
@@ -56,7 +56,7 @@ public class LoginTest {
     assertEquals("www.ebay.de", sites.getItemAt(0));
     javax.swing.SwingUtilities.invokeAndWait(() -> sites.setSelectedIndex(1));
     Gui.login("alice", "secret");
-    Gui.waitFor("logged in", () -> frame.logPanel.loginStatusLabel.getText().contains("logged in"));
+    Gui.waitFor("logged in", () -> frame.statusPanel.loginStatusLabel.getText().contains("logged in"));
     assertEquals(1, LoginDialog.getInstance(frame).getSelectedIndex());
     // only the chosen site's connector carries the session: the site shows alice as high bidder to it
     java.lang.reflect.Field field = com.ixrora.core.BidAgent.class.getDeclaredField("connectors");

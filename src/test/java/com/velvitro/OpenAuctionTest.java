@@ -46,12 +46,12 @@ public class OpenAuctionTest {
   }
 
   static String cell(BidAgentMainFrame frame, int row, int column) {
-    return String.valueOf(frame.auctionTree.auctionTable.getValueAt(row, column));
+    return String.valueOf(frame.auctionTablePanel.auctionTable.getValueAt(row, column));
   }
 
   static String menu(BidAgentMainFrame frame, int row, String item) throws Exception {
-    Rectangle r = frame.auctionTree.auctionTable.getCellRect(row, 0, true);
-    Gui.click(Gui.popup(frame.auctionTree.auctionTable, r.x + 5, r.y + 5, item));
+    Rectangle r = frame.auctionTablePanel.auctionTable.getCellRect(row, 0, true);
+    Gui.click(Gui.popup(frame.auctionTablePanel.auctionTable, r.x + 5, r.y + 5, item));
     return item;
   }
 
@@ -59,7 +59,7 @@ public class OpenAuctionTest {
   public void openedAuctionsShowRowsThatCountDownRefreshAndDelete() throws Exception {
     final BidAgentMainFrame frame = Gui.start();
     Gui.login(null, null);
-    final javax.swing.JTable table = frame.auctionTree.auctionTable;
+    final javax.swing.JTable table = frame.auctionTablePanel.auctionTable;
     open(frame, "cgi.ebay.de/ws/eBayISAPI.dll?ViewItem&item=1001");
     Gui.waitFor("first row", () -> table.getRowCount() == 1);
     assertEquals("Nikon F3 camera body", cell(frame, 0, AuctionTablePanel.COL_TITLE));

@@ -34,13 +34,13 @@ public class SavedAuctionsTest {
     final String leica = OpenAuctionTest.ITEM + "1002";
     final BidAgentMainFrame frame = Gui.start();
     Gui.login("alice", "secret");
-    Gui.waitFor("logged in", () -> frame.logPanel.loginStatusLabel.getText().contains("logged in"));
+    Gui.waitFor("logged in", () -> frame.statusPanel.loginStatusLabel.getText().contains("logged in"));
     OpenAuctionTest.open(frame, nikon);
-    Gui.waitFor("row", () -> frame.auctionTree.auctionTable.getRowCount() == 1);
+    Gui.waitFor("row", () -> frame.auctionTablePanel.auctionTable.getRowCount() == 1);
     OpenAuctionTest.open(frame, leica);
-    Gui.waitFor("rows", () -> frame.auctionTree.auctionTable.getRowCount() == 2);
+    Gui.waitFor("rows", () -> frame.auctionTablePanel.auctionTable.getRowCount() == 2);
     // what the bid dialog sends once the user confirms 31,00 in the last 2 seconds
-    frame.onBidPlaced(new DataEvent(frame.auctionTree, leica, 2000, new int[] {31, 0}));
+    frame.onBidPlaced(new DataEvent(frame.auctionTablePanel, leica, 2000, new int[] {31, 0}));
     Gui.waitFor("bid pending", () -> "31,00".equals(bidOf(frame, leica))
         && LoginTest.log(frame).contains("Bid placed, confirming in"));
 
@@ -55,7 +55,7 @@ public class SavedAuctionsTest {
     frame.dispose();
 
     final BidAgentMainFrame next = Gui.start();
-    final JTable table = next.auctionTree.auctionTable;
+    final JTable table = next.auctionTablePanel.auctionTable;
     Gui.waitFor("shared auction reopened", () -> table.getRowCount() == 1);
     assertEquals("Nikon F3 camera body", OpenAuctionTest.cell(next, 0, AuctionTablePanel.COL_TITLE));
     assertEquals("", OpenAuctionTest.cell(next, 0, AuctionTablePanel.COL_MAX_BID));
@@ -68,7 +68,7 @@ public class SavedAuctionsTest {
   }
 
   static String bidOf(BidAgentMainFrame frame, String url) {
-    return frame.auctionTree.auctionItems.containsKey(url)
-        ? ((com.auction.search.AuctionItem) frame.auctionTree.auctionItems.get(url)).getBidAmount() : "";
+    return frame.auctionTablePanel.auctionItems.containsKey(url)
+        ? ((com.auction.search.AuctionItem) frame.auctionTablePanel.auctionItems.get(url)).getBidAmount() : "";
   }
 }

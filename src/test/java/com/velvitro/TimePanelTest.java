@@ -25,7 +25,7 @@ public class TimePanelTest {
     Gui.waitFor("synchronized", panel.pingButton::isEnabled);
     ServerClock clock = ServerClock.getInstance();
     assertTrue("offset " + clock.getOffset(), Math.abs(clock.getOffset()) < 3000);
-    assertTrue(frame.logPanel.clockLabel.getText().contains("clock synchronized"));
+    assertTrue(frame.statusPanel.clockLabel.getText().contains("clock synchronized"));
 
     SwingUtilities.invokeAndWait(() -> panel.zoneCombo.setSelectedItem("ebay.de"));
     Thread.sleep(1500);

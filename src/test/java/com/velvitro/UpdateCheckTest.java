@@ -25,7 +25,7 @@ public class UpdateCheckTest {
     JDialog critical = Gui.window(JDialog.class, "Critical update");
     Gui.click(Gui.button(critical.getContentPane(), "OK"));
     Gui.login(null, null);
-    assertTrue(frame.logPanel.versionLabel.getText().contains("Critical update: 0.1.1 beta"));
+    assertTrue(frame.statusPanel.versionLabel.getText().contains("Critical update: 0.1.1 beta"));
 
     // the About box is modal: open it without waiting for it to close
     SwingUtilities.invokeLater(Gui.button(frame.getJMenuBar().getMenu(2), "About")::doClick);

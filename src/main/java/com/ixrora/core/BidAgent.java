@@ -1080,11 +1080,11 @@ public class BidAgent implements ClientListener, AppStateListener {
   }
 
   /**
-   * getSiteCode
+   * getUserName
    *
    * @return String
    */
-  public String getSiteCode() {
+  public String getUserName() {
     return (String) this.settings.get(SessionStore.userKey);
   }
 
