@@ -8,7 +8,7 @@ public class SessionStore extends HashMap {
 	public static String userKey = "user";
 	public static String passKey = "pass";
 	public static String loggedKey = "logged";
-	public static String selConmKey = "sel_conm";
+	public static String selectedSiteKey = "sel_conm";
 	protected SessionStore() {
 	}
 	

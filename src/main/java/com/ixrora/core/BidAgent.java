@@ -50,16 +50,16 @@ public class BidAgent implements ClientListener, AppStateListener {
   static String iniFileName = "BidAgent.ini";
 
   // resource manager
-  final ResourceManager settingsStore = ResourceManager.getInstance();
+  final ResourceManager messages = ResourceManager.getInstance();
 
   // page autorefresh
   static final long pollIntervalMs = 30000L;
 
   // minimum refresh delay
-  static final long retryDelayMs = 10000L;
+  static final long minRefreshDelayMs = 10000L;
 
   // time before end at which bidding starts
-  static final long bidTimeoutMs = 30000L;
+  static final long bidLeadTimeMs = 30000L;
 
   // bid confirm delay default
   static final long confirmDelayMs = 5000L;
@@ -111,7 +111,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       Collections.synchronizedMap(new HashMap());
 
   // session store
-  SessionStore settings = SessionStore.getInstance(null);
+  SessionStore sessionData = SessionStore.getInstance(null);
 
   // list of login listeners
   List loginListeners =
@@ -145,10 +145,10 @@ public class BidAgent implements ClientListener, AppStateListener {
    * BidAgent
    */
   public BidAgent() {
-    this.iniProps = this.settingsStore.loadProperties(BidAgent.iniFileName);
+    this.iniProps = this.messages.loadProperties(BidAgent.iniFileName);
     this.initConnectors();
     // Starts logged out so loadData and saveAuctions can read the flag before any login.
-    this.settings.put(SessionStore.loggedKey, new Boolean(false));
+    this.sessionData.put(SessionStore.loggedKey, new Boolean(false));
     this.selectSite(0);
     // The agent listens to its own auction events, so onAuctionChanged and onAuctionRemoved
     // run for auctions it loads or removes.
@@ -187,10 +187,10 @@ public class BidAgent implements ClientListener, AppStateListener {
         }
         placeBid(item.getUrl(), bidBefore, bidAmount);
       } catch (Exception ex) {
-        this.statusReporter.addMessage(this.settingsStore.getString("start_bidding_on") +
+        this.statusReporter.addMessage(this.messages.getString("start_bidding_on") +
                             " <a href=\"" + item.getUrl() +
                             "\">" + item.getTitle() + "</> " +
-                            this.settingsStore.
+                            this.messages.
                             getString("faild") + "!!!", 90);
         this.statusReporter.notifyObservers();
         ex.printStackTrace();
@@ -210,7 +210,7 @@ public class BidAgent implements ClientListener, AppStateListener {
     // check if the auction is waiting for new bid and remove it
     if (this.pendingUrls.contains(item.getUrl())) {
       this.pendingUrls.remove(item.getUrl());
-      this.statusReporter.addMessage(settingsStore.getString("cancel_bidding_on") +
+      this.statusReporter.addMessage(messages.getString("cancel_bidding_on") +
                                      " <a href=\"" + itemUrl + "\">" +
                                      item.getTitle() + "</>", 50);
       this.statusReporter.endBid();
@@ -223,7 +223,7 @@ public class BidAgent implements ClientListener, AppStateListener {
     if (null != thread) {
       thread.interrupt();
       this.bidThreads.remove(item.getUrl());
-      statusReporter.addMessage(settingsStore.getString("cancel_bidding_on") +
+      statusReporter.addMessage(messages.getString("cancel_bidding_on") +
                                 " <a href=\"" + itemUrl + "\">" +
                                 item.getTitle() + "</>", 50);
       this.statusReporter.endBid();
@@ -233,11 +233,11 @@ public class BidAgent implements ClientListener, AppStateListener {
     if (null != refreshTask) {
       refreshTask.cancel();
     }
-    statusReporter.addMessage(settingsStore.getString("auction") +
+    statusReporter.addMessage(messages.getString("auction") +
                               ": " +
                               "<a href=\"" + itemUrl + "\">" +
                               item.getTitle() + "</> " +
-                              settingsStore.getString("removed"), 50);
+                              messages.getString("removed"), 50);
     this.statusReporter.notifyObservers();
   }
 
@@ -255,9 +255,9 @@ public class BidAgent implements ClientListener, AppStateListener {
    */
   public void onUserOffsetChanged(AppStateEvent event) {
     // The offset arrives in milliseconds; 7200000 is shown as 2 hours.
-    statusReporter.addMessage(this.settingsStore.getString("timezone_offset") +
+    statusReporter.addMessage(this.messages.getString("timezone_offset") +
                               ": " + (event.getUserOffset() / 3600000L) + " " +
-                              this.settingsStore.getString("hours_added"), 50);
+                              this.messages.getString("hours_added"), 50);
     this.statusReporter.notifyObservers();
     (new Thread() {
       public void run() {
@@ -286,7 +286,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       AuctionItem item = (AuctionItem) this.auctionsByUrl.get(url);
       String itemUrl = (null == item.getPageUrl() ? item.getUrl() :
                         item.getPageUrl());
-      this.statusReporter.addMessage(settingsStore.getString("cancel_bidding_on") +
+      this.statusReporter.addMessage(messages.getString("cancel_bidding_on") +
                                      " <a href=\"" + itemUrl + "\">" +
                                      item.getTitle() + "</>", 50);
       this.statusReporter.endBid();
@@ -307,16 +307,16 @@ public class BidAgent implements ClientListener, AppStateListener {
    * @return boolean
    */
   public boolean loadData(boolean loadShared) throws IOException {
-    this.statusReporter.addMessage(this.settingsStore.getString("loading_data") + "...", 50);
+    this.statusReporter.addMessage(this.messages.getString("loading_data") + "...", 50);
     this.statusReporter.notifyObservers();
-    String currentUser = (String) this.settings.get(SessionStore.userKey);
+    String currentUser = (String) this.sessionData.get(SessionStore.userKey);
     // user data
     File xmlFile = new File(BidAgent.dataDir + currentUser + "_" +
                             BidAgent.dataFileName);
     // shared data
     File sharedFile = new File(BidAgent.dataFile);
     // user logged?
-    boolean loggedIn = ( (Boolean) settings.get(SessionStore.loggedKey)).booleanValue();
+    boolean loggedIn = ( (Boolean) sessionData.get(SessionStore.loggedKey)).booleanValue();
     boolean result = true;
     // load user data
     if (loggedIn) {
@@ -327,7 +327,7 @@ public class BidAgent implements ClientListener, AppStateListener {
     if (loadShared) {
       result &= loadAuctionsFile(sharedFile);
     }
-    this.statusReporter.addMessage(this.settingsStore.getString("data_loaded"), 50);
+    this.statusReporter.addMessage(this.messages.getString("data_loaded"), 50);
     this.statusReporter.notifyObservers();
     return result;
   }
@@ -343,8 +343,6 @@ public class BidAgent implements ClientListener, AppStateListener {
     if (!xmlFile.exists()) {
       return true;
     }
-    String currentUser = (String) settings.get(SessionStore.userKey);
-    String currentPassword = (String) settings.get(SessionStore.passKey);
     try {
       // open inout stream
       FileInputStream fs = new FileInputStream(xmlFile);
@@ -398,8 +396,6 @@ public class BidAgent implements ClientListener, AppStateListener {
             else if (node.getNodeName().equals("endtime")) {
               // endtime holds epoch milliseconds.
               finalBidEndTs = new Date(Long.parseLong(
-                  node.getChildNodes().item(0).getNodeValue()));
-              Date bidEnd = new Date(Long.parseLong(
                   node.getChildNodes().item(0).getNodeValue()));
             }
           }
@@ -455,13 +451,13 @@ public class BidAgent implements ClientListener, AppStateListener {
    * @throws IOException
    */
   public void saveAuctions(boolean saveShared) throws IOException {
-    String currentUser = (String) this.settings.get(SessionStore.userKey);
+    String currentUser = (String) this.sessionData.get(SessionStore.userKey);
     File xmlFile = new File(BidAgent.dataDir + currentUser + "_" +
                             BidAgent.dataFileName);
     // shared data
     File sharedFile = new File(BidAgent.dataFile);
     // user logged?
-    boolean loggedIn = ( (Boolean) settings.get(SessionStore.loggedKey)).booleanValue();
+    boolean loggedIn = ( (Boolean) sessionData.get(SessionStore.loggedKey)).booleanValue();
     // ensure dir created...
     sharedFile.getParentFile().mkdirs();
     // open output stream
@@ -569,14 +565,14 @@ public class BidAgent implements ClientListener, AppStateListener {
     // A running bid for this URL is interrupted and replaced; beginBid is only called for a
     // new bid, so each bid keeps one begin/end pair.
     if (null != updateThread) {
-      statusReporter.addMessage(this.settingsStore.getString("update_bidding_on") +
+      statusReporter.addMessage(this.messages.getString("update_bidding_on") +
                                 " <a href=\"" + itemUrl + "\">" +
                                 item.getTitle() + "</>", 50);
       updateThread.interrupt();
     }
     else {
       statusReporter.beginBid();
-      statusReporter.addMessage(this.settingsStore.getString("start_bidding_on") +
+      statusReporter.addMessage(this.messages.getString("start_bidding_on") +
                                 " <a href=\"" + itemUrl + "\">" +
                                 item.getTitle() + "</>", 50);
     }
@@ -614,13 +610,13 @@ public class BidAgent implements ClientListener, AppStateListener {
           // The page is fetched before the long wait; at bid time it goes to prepareBid, and
           // submitForm sends the prepared call.
           String pageData = eConnector.fetchPage(new URL(url), "");
-          String user = (String) settings.get(SessionStore.userKey);
-          String passwd = (String) settings.get(SessionStore.passKey);
+          String user = (String) sessionData.get(SessionStore.userKey);
+          String passwd = (String) sessionData.get(SessionStore.passKey);
           // wait until 30s before end time
-          if (endTime - timeSource.getTimeIn(siteHost) > BidAgent.bidTimeoutMs) {
+          if (endTime - timeSource.getTimeIn(siteHost) > BidAgent.bidLeadTimeMs) {
             try {
               Thread.sleep(endTime -
-                           timeSource.getTimeIn(siteHost) - BidAgent.bidTimeoutMs);
+                           timeSource.getTimeIn(siteHost) - BidAgent.bidLeadTimeMs);
             }
             catch (InterruptedException ex) {
               System.err.println("auction: " + auction.getTitle() +
@@ -629,7 +625,7 @@ public class BidAgent implements ClientListener, AppStateListener {
             }
           }
           // place the bid
-          statusReporter.addMessage(settingsStore.getString("place_bid_on") +
+          statusReporter.addMessage(messages.getString("place_bid_on") +
                                     " <a href=\"" + itemUrl + "\">" +
                                     item.getTitle() + "</>", 50);
           statusReporter.notifyObservers();
@@ -643,7 +639,7 @@ public class BidAgent implements ClientListener, AppStateListener {
           // lower one stops here.
           if (bidAmount[0] * 100 + bidAmount[1] < amount) {
             // another user ovverbid so fast, no need to continue bidding
-            statusReporter.addMessage(settingsStore.getString("overbided_on") +
+            statusReporter.addMessage(messages.getString("overbided_on") +
                                       " <a href=\"" + itemUrl + "\">" +
                                       item.getTitle() + "</>", 90);
             statusReporter.endBid();
@@ -656,7 +652,7 @@ public class BidAgent implements ClientListener, AppStateListener {
           // A null call means the form could not be prepared; it is reported as an overbid error
           // and the thread is dropped from bidThreads.
           if (null == call) {
-            statusReporter.addMessage(settingsStore.getString(
+            statusReporter.addMessage(messages.getString(
                 "error_by_bidding_overbidded") +
                                       " <a href=\"" + itemUrl + "\">" +
                                       item.getTitle() + "</>!!!", 90);
@@ -668,13 +664,13 @@ public class BidAgent implements ClientListener, AppStateListener {
           try {
             long curTime = timeSource.getTimeIn(siteHost);
             // Seconds until the confirm window opens: (end - 5000 - bidBefore - now) / 1000.
-            statusReporter.addMessage(settingsStore.getString(
+            statusReporter.addMessage(messages.getString(
                 "bid_placed_conf_after") +
                                       " " +
                                       ( (endTime -
                                          BidAgent.confirmDelayMs - bidBefore -
                                          curTime) / 1000) + " " +
-                                      settingsStore.getString("s_seconds"), 20);
+                                      messages.getString("s_seconds"), 20);
             statusReporter.notifyObservers();
             curTime = timeSource.getTimeIn(siteHost);
             // sleep until the confirm delay before the bid time
@@ -691,7 +687,7 @@ public class BidAgent implements ClientListener, AppStateListener {
             // Sleeps to bidBefore ms before the end; the prepared form is only submitted now, so
             // the bid lands that far ahead of the close.
             Thread.sleep(Math.max(0, endTime - bidBefore - curTime));
-            statusReporter.addMessage(settingsStore.getString(
+            statusReporter.addMessage(messages.getString(
                 "confirm_the_bid"), 40);
             statusReporter.notifyObservers();
             String pageText = eConnector.submitForm(call);
@@ -707,19 +703,19 @@ public class BidAgent implements ClientListener, AppStateListener {
                 iniProps.getProperty("pn_accept_bid_outbid").equals(pageName) ||
                 iniProps.getProperty("pn_accept_bid_outbid_rebid").equals(
                 pageName)) {
-              statusReporter.addMessage(settingsStore.getString("auction") +
+              statusReporter.addMessage(messages.getString("auction") +
                                         ": " +
                                         "<a href=\"" + itemUrl + "\">" +
                                         item.getTitle() + "</> " +
-                                        settingsStore.getString("a_won") + "!!!",
+                                        messages.getString("a_won") + "!!!",
                                         10);
               statusReporter.notifyObservers();
             }
             else {
-              statusReporter.addMessage(settingsStore.getString("auction") +
+              statusReporter.addMessage(messages.getString("auction") +
                                         ": <a href=\"" + itemUrl + "\">" +
                                         item.getTitle() + "</> " +
-                                        settingsStore.getString("a_lost") +
+                                        messages.getString("a_lost") +
                                         "!!!", 90);
               statusReporter.notifyObservers();
               // lost bid
@@ -743,7 +739,7 @@ public class BidAgent implements ClientListener, AppStateListener {
           }
         }
         catch (IOException ex) {
-          statusReporter.addMessage(settingsStore.getString(
+          statusReporter.addMessage(messages.getString(
               "error_by_bidding_io") + ": " +
                                     "<a href=\"" + itemUrl + "\">" +
                                     item.getTitle() + "</>!!!", 90);
@@ -815,7 +811,7 @@ public class BidAgent implements ClientListener, AppStateListener {
     if (null != item) {
       String itemUrl = (null == item.getPageUrl() ? item.getUrl() :
                         item.getPageUrl());
-      this.statusReporter.addMessage(settingsStore.getString(
+      this.statusReporter.addMessage(messages.getString(
           "updating_auction") +
                                      " <a href=\"" + itemUrl + "\">" +
                                      item.getTitle() + "</>", 50);
@@ -848,7 +844,7 @@ public class BidAgent implements ClientListener, AppStateListener {
    * @param ex Exception
    */
   private void reportError(Exception ex) {
-    System.err.println(settingsStore.getString("b_error") + ": " + ex.getMessage());
+    System.err.println(messages.getString("b_error") + ": " + ex.getMessage());
   }
 
   /**
@@ -858,7 +854,7 @@ public class BidAgent implements ClientListener, AppStateListener {
    * @param pageText String
    */
   private void reportWrongPage(String pageName, String pageText) {
-    System.err.println(settingsStore.getString("error_by_bidding_page_is") +
+    System.err.println(messages.getString("error_by_bidding_page_is") +
                        " " + pageName);
   }
 
@@ -867,7 +863,7 @@ public class BidAgent implements ClientListener, AppStateListener {
    */
   private synchronized void resetAllBids() {
     // force reset of all active running bids
-    this.statusReporter.addMessage(this.settingsStore.getString("reset_all_bids"), 50);
+    this.statusReporter.addMessage(this.messages.getString("reset_all_bids"), 50);
     this.statusReporter.notifyObservers();
     // Keys are copied first because placeBid and updateAuction change bidThreads while the list is
     // walked.
@@ -923,7 +919,7 @@ public class BidAgent implements ClientListener, AppStateListener {
         }
       }
       else {
-        this.statusReporter.addMessage(this.settingsStore.getString("loading_auction") +
+        this.statusReporter.addMessage(this.messages.getString("loading_auction") +
                                        " <a href=\"" + url + "\">" + url +
                                        "</>", 50);
         this.statusReporter.beginLongTask();
@@ -940,18 +936,18 @@ public class BidAgent implements ClientListener, AppStateListener {
       }
       // unsupported site
       if (siteIndex < 0) {
-        this.statusReporter.addMessage(settingsStore.getString("b_error") +
+        this.statusReporter.addMessage(messages.getString("b_error") +
                                        ": " +
-                                       settingsStore.getString(
+                                       messages.getString(
             "not_supported_ebay_site") +
                                        " url: " +
                                        "<a href=\"" + url + "\">" + url +
                                        "</>", 90);
         this.statusReporter.endLongTask();
         this.statusReporter.notifyObservers();
-        throw new Exception(settingsStore.getString("not_supported_ebay_site"));
+        throw new Exception(messages.getString("not_supported_ebay_site"));
       }
-      tmpItem = (AuctionItem) null;
+      tmpItem = null;
     }
     // The page is fetched outside the lock so network time does not block other synchronized calls
     // on this agent.
@@ -960,7 +956,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       tmpItem = store.fetchAuctionByUrl(url);
     }
     catch (Exception ex) {
-      this.statusReporter.addMessage(this.settingsStore.getString(
+      this.statusReporter.addMessage(this.messages.getString(
           "loading_auction_error") + " " +
                                      "<a href=\"" + url + "\">" + url +
                                      "</>", 90);
@@ -978,7 +974,7 @@ public class BidAgent implements ClientListener, AppStateListener {
     }
     synchronized (this) {
       if (newLoaded && null != tmpItem) {
-        this.statusReporter.addMessage(this.settingsStore.getString("auction_loaded") +
+        this.statusReporter.addMessage(this.messages.getString("auction_loaded") +
                                        " <a href=\"" + url + "\">" +
                                        tmpItem.getTitle() + "</>", 50);
         // task completed
@@ -1001,7 +997,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       }
       // show up disabled auctions
       if (!tmpItem.getEnabled()) {
-        this.statusReporter.addMessage(this.settingsStore.getString("auction_finished") +
+        this.statusReporter.addMessage(this.messages.getString("auction_finished") +
             " " +
                                        "<a href=\"" + url + "\">" +
                                        tmpItem.getTitle() + "</a>", 50);
@@ -1057,8 +1053,8 @@ public class BidAgent implements ClientListener, AppStateListener {
         // to 10000.
         timeLeft = (tmpItem.isFromUrl() ? BidAgent.pollIntervalMs :
                     tmpItem.getTimeLeft() / 10);
-        if (timeLeft < BidAgent.retryDelayMs) {
-          timeLeft = BidAgent.retryDelayMs;
+        if (timeLeft < BidAgent.minRefreshDelayMs) {
+          timeLeft = BidAgent.minRefreshDelayMs;
         }
         scheduler.schedule(refreshTask, timeLeft);
       }
@@ -1071,12 +1067,12 @@ public class BidAgent implements ClientListener, AppStateListener {
    * @return String[]
    */
   public String[] getSiteNames() {
-    SiteConnector _connecotrs[] = initConnectors();
-    String _names[] = new String[_connecotrs.length];
-    for (int i = 0; i < _names.length; i++) {
-      _names[i] = _connecotrs[i].getSiteHost();
+    SiteConnector siteConnectors[] = initConnectors();
+    String names[] = new String[siteConnectors.length];
+    for (int i = 0; i < names.length; i++) {
+      names[i] = siteConnectors[i].getSiteHost();
     }
-    return _names;
+    return names;
   }
 
   /**
@@ -1085,7 +1081,7 @@ public class BidAgent implements ClientListener, AppStateListener {
    * @return String
    */
   public String getUserName() {
-    return (String) this.settings.get(SessionStore.userKey);
+    return (String) this.sessionData.get(SessionStore.userKey);
   }
 
   /**
@@ -1138,38 +1134,38 @@ public class BidAgent implements ClientListener, AppStateListener {
   public boolean login(String user, String password) {
     // The index comes from selectSite, which stores it in the session store.
     SiteConnector connector = this.connectors[ ( (Integer)
-        this.settings.get(SessionStore.selConmKey)).intValue()];
+        this.sessionData.get(SessionStore.selectedSiteKey)).intValue()];
     boolean result = false;
-    this.statusReporter.addMessage(settingsStore.getString("try_to_login_user") + " " +
+    this.statusReporter.addMessage(messages.getString("try_to_login_user") + " " +
                           user + ".", 50);
     this.statusReporter.beginRequest();
     this.statusReporter.notifyObservers();
-    Boolean loggedIn = (Boolean) this.settings.get(SessionStore.loggedKey);
+    Boolean loggedIn = (Boolean) this.sessionData.get(SessionStore.loggedKey);
     if (null != loggedIn && loggedIn.booleanValue()) {
     }
     result = connector.signIn(user, password);
     if (result) {
-      this.statusReporter.addMessage(settingsStore.getString("l_user") + ": " + user + " " +
-                            settingsStore.getString("logged_in_successful"), 10);
+      this.statusReporter.addMessage(messages.getString("l_user") + ": " + user + " " +
+                            messages.getString("logged_in_successful"), 10);
     }
     else {
-      this.statusReporter.addMessage(settingsStore.getString("unable_to_login_user") + " " +
+      this.statusReporter.addMessage(messages.getString("unable_to_login_user") + " " +
                             user + "!", 90);
     }
     this.statusReporter.setLoggedIn(result);
     this.statusReporter.endRequest();
     this.statusReporter.notifyObservers();
     // save data for the session
-    this.settings.put(SessionStore.userKey, user);
+    this.sessionData.put(SessionStore.userKey, user);
     // remember password...
     if (result) {
-      this.settings.put(SessionStore.passKey, password);
+      this.sessionData.put(SessionStore.passKey, password);
     }
     else {
       // The password is kept only after a successful sign in.
-      this.settings.remove(SessionStore.passKey);
+      this.sessionData.remove(SessionStore.passKey);
     }
-    this.settings.put(SessionStore.loggedKey, new Boolean(result));
+    this.sessionData.put(SessionStore.loggedKey, new Boolean(result));
     // notify listeners
     Iterator iter = this.loginListeners.iterator();
     StatusEvent event = new StatusEvent(this, result);
@@ -1197,7 +1193,7 @@ public class BidAgent implements ClientListener, AppStateListener {
    */
   public boolean logout() {
     // status message
-    this.statusReporter.addMessage(this.settingsStore.getString("logging_out") + "... ", 50);
+    this.statusReporter.addMessage(this.messages.getString("logging_out") + "... ", 50);
     this.statusReporter.beginRequest();
     this.statusReporter.notifyObservers();
     // save and erase active not owned (+not...) bids
@@ -1235,9 +1231,9 @@ public class BidAgent implements ClientListener, AppStateListener {
     }
     // sign out
     SiteConnector connector = connectors[ ( (Integer)
-                                           this.settings.get(SessionStore.
-        selConmKey)).intValue()];
-    Boolean loggedIn = (Boolean) this.settings.get(SessionStore.loggedKey);
+                                           this.sessionData.get(SessionStore.
+        selectedSiteKey)).intValue()];
+    Boolean loggedIn = (Boolean) this.sessionData.get(SessionStore.loggedKey);
     if (null != loggedIn && loggedIn.booleanValue()) {
       // A failed sign out tells listeners with false, returns false and leaves the logged-in flag
       // set.
@@ -1249,14 +1245,14 @@ public class BidAgent implements ClientListener, AppStateListener {
           StatusListener listener = (StatusListener) iter.next();
           listener.onStatusReset(event);
         }
-        this.statusReporter.addMessage(this.settingsStore.getString("error_by_logout"), 90);
+        this.statusReporter.addMessage(this.messages.getString("error_by_logout"), 90);
         this.statusReporter.endRequest();
         this.statusReporter.notifyObservers();
         return false;
       }
-      this.settings.put(SessionStore.loggedKey, new Boolean(false));
+      this.sessionData.put(SessionStore.loggedKey, new Boolean(false));
       // The stored password is replaced by a mask once signed out.
-      this.settings.put(SessionStore.passKey, "******");
+      this.sessionData.put(SessionStore.passKey, "******");
     }
     // state listeners
     Iterator iter = this.loginListeners.iterator();
@@ -1266,7 +1262,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       listener.onStatusReset(event);
     }
     this.statusReporter.setLoggedIn(false);
-    this.statusReporter.addMessage(this.settingsStore.getString("logged_out") + "... ", 50);
+    this.statusReporter.addMessage(this.messages.getString("logged_out") + "... ", 50);
     this.statusReporter.endRequest();
     this.statusReporter.notifyObservers();
     return true;
@@ -1290,7 +1286,7 @@ public class BidAgent implements ClientListener, AppStateListener {
    */
   public SearchResult findAuction(String text) {
     SearchResult store = connectors[ ( (Integer)
-                                       settings.get(SessionStore.selConmKey)).
+                                       sessionData.get(SessionStore.selectedSiteKey)).
         intValue()].createStore();
     // A negative count means the search failed; it returns null and is not added to the history.
     int i = store.searchCount(text);
@@ -1307,6 +1303,6 @@ public class BidAgent implements ClientListener, AppStateListener {
    * @param site int
    */
   public void selectSite(int site) {
-    this.settings.put(SessionStore.selConmKey, new Integer(site));
+    this.sessionData.put(SessionStore.selectedSiteKey, new Integer(site));
   }
 }
