@@ -65,7 +65,7 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 	static SimpleDateFormat timeFormat = new SimpleDateFormat("EEE HH:mm:ss");
 	/**
 	 * All three maps use the row key from the URL column, which is the page URL when the item has
-	 * one and the plain URL otherwise. bidInfo holds {site name, currency}, idAliases maps page
+	 * one and the plain URL otherwise. bidInfo holds {currency, subunit}, idAliases maps page
 	 * URL to plain URL, auctionItems holds the latest item.
 	 */
 	HashMap bidInfo = new HashMap();
@@ -208,7 +208,7 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 							// is being monitored/will be bid on
 							String sValue = table.getValueAt(row, COL_CURR_PRICE)
 									.toString().trim();
-							// Expects text like "12.50 " plus the site name. 12 * 100 = 1200, then
+							// Expects text like "12.50 " plus the currency. 12 * 100 = 1200, then
 							// the first two characters after the dot ("50") are added, giving
 							// 1250. The suffix is dropped by keeping only two characters.
 							int currPrice = Integer.parseInt(sValue.split("\\.")[0]) * 100;
@@ -374,8 +374,8 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 			key = source.getUrl();
 		}
 
-		bidInfo.put(key, new String[] { source.getSiteName(),
-				source.getCurrency() });
+		bidInfo.put(key, new String[] { source.getCurrency(),
+				source.getSubunit() });
 		auctionItems.put(key, source);
 
 		// Linear search by key. A matching row is updated in place, otherwise a new row is
@@ -399,18 +399,18 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 			rowData[COL_PLACED_BIDS] = source.getBidCount();
 			// Commas become dots so the renderer and bidOnRow can split the price on ".".
 			rowData[COL_CURR_PRICE] = source.getCurrentPrice().replace(',', '.')
-					+ " " + source.getSiteName();
+					+ " " + source.getCurrency();
 			rowData[COL_MAX_BID] = (source.getBidAmount().trim().length() > 0) ? (source
 					.getBidAmount().replace(',', '.')
-					+ " " + source.getSiteName())
+					+ " " + source.getCurrency())
 					: "";
 			// The last-bid value is in milliseconds: "500" gives "0.5 seconds" and "1000" gives
 			// "1.0 second". The text matches the combo entries in bidOnRow, so the existing choice
 			// can be preselected.
-			rowData[COL_BID_IN_LAST] = (source.getLastBid().trim().length() > 0) ? ((Double
-					.parseDouble(source.getLastBid()) / 1000d)
+			rowData[COL_BID_IN_LAST] = (source.getBidInLast().trim().length() > 0) ? ((Double
+					.parseDouble(source.getBidInLast()) / 1000d)
 					+ " " + messages.getString("second"
-					+ ("1000".equals(source.getLastBid().trim()) ? "" : "s"))) : "";
+					+ ("1000".equals(source.getBidInLast().trim()) ? "" : "s"))) : "";
 			rowData[COL_URL] = key;
 			((DefaultTableModel) auctionTable.getModel()).addRow(rowData);
 		} else {
@@ -422,15 +422,15 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 			String highBidder = source.getBidder();
 			String placedBids = source.getBidCount();
 			String currPrice = source.getCurrentPrice().replace(',', '.') + " "
-					+ source.getSiteName();
+					+ source.getCurrency();
 			String maxBid = (source.getBidAmount().trim().length() > 0) ? (source
 					.getBidAmount().replace(',', '.')
-					+ " " + source.getSiteName())
+					+ " " + source.getCurrency())
 					: "";
-			String bidInLast = (source.getLastBid().trim().length() > 0) ? ((Double
-					.parseDouble(source.getLastBid()) / 1000d)
+			String bidInLast = (source.getBidInLast().trim().length() > 0) ? ((Double
+					.parseDouble(source.getBidInLast()) / 1000d)
 					+ " " + messages.getString("second"
-					+ ("1000".equals(source.getLastBid().trim()) ? "" : "s"))) : "";
+					+ ("1000".equals(source.getBidInLast().trim()) ? "" : "s"))) : "";
 
 			auctionTable.setValueAt(title, indexForUpdate, COL_TITLE);
 			auctionTable.setValueAt(timeLeft, indexForUpdate, COL_TIME_LEFT);
@@ -745,7 +745,7 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 
 		String url = auctionTable.getValueAt(currentRow, COL_URL).toString();
 		// bidInfo is keyed by the row key, so it is read before url is swapped for its alias.
-		String[] siteInfo = (String[]) bidInfo.get(url);
+		String[] currencyNames = (String[]) bidInfo.get(url);
 
 		if (null != idAliases.get(url)) {
 			url = (String) idAliases.get(url);
@@ -772,7 +772,7 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 		String sValue = auctionTable.getValueAt(currentRow, COL_CURR_PRICE)
 				.toString().trim();
 		int[] currPrice = new int[2];
-		// Same parsing as the renderer: "12.50 " plus the site name gives whole part 12 and
+		// Same parsing as the renderer: "12.50 " plus the currency gives whole part 12 and
 		// hundredths 50.
 		currPrice[0] = Integer.parseInt(sValue.split("\\.")[0]);
 		sValue = sValue.split("\\.")[1].trim();
@@ -786,7 +786,7 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 		String maxBid = auctionTable.getValueAt(currentRow, COL_BID_LIMIT)
 				.toString().trim();
 		if (maxBid.length() > 0) {
-			// An existing limit such as "13.05 " plus the site name prefills "13" and "05". The
+			// An existing limit such as "13.05 " plus the currency prefills "13" and "05". The
 			// part after the dot needs at least two characters.
 			bidAmount0.setText(maxBid.split("\\.")[0]);
 			maxBid = maxBid.split("\\.")[1];
@@ -798,7 +798,7 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 
 		// 0 is the OK button. Cancel or closing the dialog leaves the row unchanged.
 		if (0 == showBidDialog(false, bidInLast, bidAmount0, bidAmount1, null,
-				siteInfo)) {
+				currencyNames)) {
 			int mBidPrice[] = new int[2];
 			// Shows the dialog again until both fields are integers and the limit exceeds the
 			// current price. Cancel at any point returns.
@@ -828,7 +828,7 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 				if (!ok) {
 					if (0 == showBidDialog(true, bidInLast, bidAmount0,
 							bidAmount1, messages.getString("only_int_err"),
-							siteInfo)) {
+							currencyNames)) {
 						continue;
 					} else {
 						return;
@@ -843,7 +843,7 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 				}
 
 				if (0 == showBidDialog(true, bidInLast, bidAmount0, bidAmount1,
-						messages.getString("bigger_amount_err"), siteInfo)) {
+						messages.getString("bigger_amount_err"), currencyNames)) {
 					continue;
 				} else {
 					return;
@@ -860,13 +860,13 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 					+ mBidPrice[0]
 					+ "."
 					+ ((mBidPrice[1] < 10) ? "0" : "")
-					+ mBidPrice[1] + " " + siteInfo[0], messages
+					+ mBidPrice[1] + " " + currencyNames[0], messages
 					.getString("confirm_title"), JOptionPane.YES_NO_OPTION)) {
 				auctionTable.setValueAt(bidInLast.getSelectedItem(),
 						currentRow, COL_BID_IN_LAST);
 				auctionTable.setValueAt(mBidPrice[0] + "."
 						+ ((mBidPrice[1] < 10) ? "0" : "") + mBidPrice[1]
-						+ " " + siteInfo[0], currentRow, COL_BID_LIMIT);
+						+ " " + currencyNames[0], currentRow, COL_BID_LIMIT);
 
 				// Seconds to milliseconds: "0.5 seconds" gives 500.
 				long bidInLastMs = (long) (Double.parseDouble(bidInLast
@@ -883,7 +883,7 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 
 	public int showBidDialog(final boolean isError, JComboBox bidInLast,
 			final JTextField bidAmount0, final JTextField bidAmount1,
-			String error, String[] siteInfo) {
+			String error, String[] currencyNames) {
 		// Started before the modal dialog blocks this thread. It yields so the dialog can appear,
 		// then puts focus in the whole-amount field.
 		new Thread() {
@@ -892,11 +892,11 @@ public class AuctionTablePanel extends JPanel implements ClientListener,
 				bidAmount0.requestFocus();
 			};
 		}.start();
-		// The site name labels the whole-amount field and the currency labels the hundredths
+		// The currency labels the whole-amount field and the subunit labels the hundredths
 		// field. Returns 0 for OK, and another value for cancel or close.
 		return JOptionPane.showOptionDialog(this, new Object[] {
-				messages.getString("bid_in_last"), bidInLast, siteInfo[0],
-				bidAmount0, siteInfo[1], bidAmount1 },
+				messages.getString("bid_in_last"), bidInLast, currencyNames[0],
+				bidAmount0, currencyNames[1], bidAmount1 },
 				(isError) ? error : messages.getString("bid_dialog_title"),
 				JOptionPane.OK_CANCEL_OPTION,
 				(isError) ? JOptionPane.ERROR_MESSAGE : (JOptionPane.QUESTION_MESSAGE),

@@ -20,7 +20,7 @@ public class AuctionItem
      * Set at construction. It is the reference point that timeLeft is counted from.
      */
     private long startTime = 0;    
-    private long bidTotal = 0;
+    private long fetchTime = 0;
     private String bidder = "";
     private String bidCount = null, currentPrice = null;
     private Date bidEnd = new Date();
@@ -30,10 +30,10 @@ public class AuctionItem
     private String url = null;
     private String pageUrl = null;
     private String bidAmount = "";
-    private String lastBid = "";
+    private String bidInLast = "";
     private TimerTask timerTask = null; 
-    private String siteName = null;
     private String currency = null;
+    private String subunit = null;
     private boolean enabled = true;
     private boolean fromUrl = false;
 
@@ -77,17 +77,17 @@ public class AuctionItem
     }
 
 
-    public String getSiteName() {
-        return this.siteName;
-    }
-    
     public String getCurrency() {
         return this.currency;
     }
+    
+    public String getSubunit() {
+        return this.subunit;
+    }
 
 
-    public long getBidTotal() {
-        return this.bidTotal;
+    public long getFetchTime() {
+        return this.fetchTime;
     }
 
 
@@ -100,17 +100,17 @@ public class AuctionItem
     }
 
 
-    public void setSiteName(String siteName) {
-        this.siteName = siteName;
-    }
-    
     public void setCurrency(String currency) {
         this.currency = currency;
     }
     
+    public void setSubunit(String subunit) {
+        this.subunit = subunit;
+    }
+    
 
-    public void setBidTotal(long bidTotal) {
-        this.bidTotal = bidTotal;
+    public void setFetchTime(long fetchTime) {
+        this.fetchTime = fetchTime;
     }
     
     public boolean getEnabled() {
@@ -121,8 +121,8 @@ public class AuctionItem
         return bidAmount;
     }
 
-    public String getLastBid() {
-        return lastBid;
+    public String getBidInLast() {
+        return bidInLast;
     }
 
     /**
@@ -268,8 +268,8 @@ public class AuctionItem
         bidAmount = value;
     }
     
-    public void setLastBid(String value) {
-        lastBid = value;
+    public void setBidInLast(String value) {
+        bidInLast = value;
     }
 
     public void setBidEnd(Date value) {
@@ -350,7 +350,7 @@ public class AuctionItem
         return offset + "<auction>" + lineSeparator +
             offset + pad + "<url>" + (null == pageUrl ? url : pageUrl).replaceAll("\\&", "&amp;") + "</url>" + lineSeparator +
             offset + pad + "<bidamount>" + getBidAmount() + "</bidamount>" + lineSeparator +
-            offset + pad + "<bidinlast>" + getLastBid() + "</bidinlast>" + lineSeparator +
+            offset + pad + "<bidinlast>" + getBidInLast() + "</bidinlast>" + lineSeparator +
             offset + pad + "<endtime>" + getBidEnd().getTime() + "</endtime>" + lineSeparator + 
             offset + "</auction>";
         

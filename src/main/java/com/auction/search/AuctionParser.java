@@ -79,7 +79,7 @@ public abstract class AuctionParser extends SearchResult {
 	}
 
 	/**
-	 * The time is taken before the fetch and stored with setBidTotal. If the page name matches
+	 * The time is taken before the fetch and stored with setFetchTime. If the page name matches
 	 * none of the four view-item names, ERROR is set and the auction is disabled, but it is still
 	 * parsed. Malformed URLs and I/O errors set ERROR and return null. Other exceptions propagate.
 	 */
@@ -91,7 +91,7 @@ public abstract class AuctionParser extends SearchResult {
 					.getProperty("referer"));
 			getLastReadTime();
 			AuctionItem auction = new AuctionItem();
-			auction.setBidTotal(fetchTime);
+			auction.setFetchTime(fetchTime);
 			auction.setUrl(url);
 			String pageName = findValue("pageName", page, variableTag);
 			if (!pageName.equalsIgnoreCase(pageNames.getProperty(
@@ -287,8 +287,8 @@ public abstract class AuctionParser extends SearchResult {
 		auction.setCurrentPrice(startPrice);
 		auction.setStartPrice("-1.00");
 		auction.setMinBidAmount(minimumIncrement);
-		auction.setSiteName(currency);
-		auction.setCurrency(subunit);
+		auction.setCurrency(currency);
+		auction.setSubunit(subunit);
 		auction.setTimeLeft(timeLeft);
 		return auction;
 	}

@@ -168,8 +168,8 @@ public class BidAgent implements ClientListener, AppStateListener {
     // check if the auction is waiting for new bid and start a new thread, bidding. 
     if (this.pendingUrls.contains(itemUrl)) {
       this.pendingUrls.remove(itemUrl);
-      // lastBid holds the number of milliseconds before the end at which the bid is sent.
-      long bidBefore = Long.parseLong(item.getLastBid());
+      // bidInLast holds the number of milliseconds before the end at which the bid is sent.
+      long bidBefore = Long.parseLong(item.getBidInLast());
       int bidAmount[] = {
           Integer.parseInt(item.getBidAmount().split(",")[0]),
           Integer.parseInt(item.getBidAmount().split(",")[1])
@@ -297,7 +297,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       // Clearing the bid moves the auction to the shared file on the next save and stops refreshes
       // from carrying the bid over.
       item.setBidAmount("");
-      item.setLastBid("");
+      item.setBidInLast("");
     }
   }
 
@@ -491,7 +491,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       }
       // auctions without a bid go to the shared file
       if (item.getBidAmount().length() <= 0 &&
-          item.getLastBid().length() <= 0) {
+          item.getBidInLast().length() <= 0) {
         if (saveShared) {
           sharedStream.write( (item.toXml("  ", "  ") + lineSeparator).getBytes());
         }
@@ -604,7 +604,7 @@ public class BidAgent implements ClientListener, AppStateListener {
             (bidAmount[1] < 10 ? "0" : "") + bidAmount[1];
         // update auction
         auction.setBidAmount(amountStr);
-        auction.setLastBid(bidBefore + "");
+        auction.setBidInLast(bidBefore + "");
         // fetch the auction page
         try {
           // The page is fetched before the long wait; at bid time it goes to prepareBid, and
@@ -874,7 +874,7 @@ public class BidAgent implements ClientListener, AppStateListener {
     }
     for (int i = 0; i < list.size(); i++) {
       AuctionItem item = (AuctionItem) this.auctionsByUrl.get(list.get(i));
-      long bidBefore = Long.parseLong(item.getLastBid());
+      long bidBefore = Long.parseLong(item.getBidInLast());
       int bidAmount[] = new int[2];
       // Splits on the space first, so "12,50 EUR" gives 12 and 50; onAuctionChanged splits on the
       // comma only.
@@ -990,9 +990,9 @@ public class BidAgent implements ClientListener, AppStateListener {
         AuctionItem item = (AuctionItem) auctionsByUrl.get(tmpItem.getUrl());
         if (null != item) {
           bidAmount = item.getBidAmount();
-          bidInLast = item.getLastBid();
+          bidInLast = item.getBidInLast();
           tmpItem.setBidAmount(bidAmount);
-          tmpItem.setLastBid(bidInLast);
+          tmpItem.setBidInLast(bidInLast);
         }
       }
       // show up disabled auctions
@@ -1005,7 +1005,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       }
       // append data to temporary result
       tmpItem.setBidAmount(bidAmount);
-      tmpItem.setLastBid(bidInLast);
+      tmpItem.setBidInLast(bidInLast);
       // register temporary auction
       if (!tmpItem.isFromUrl()) {
         this.auctionsByUrl.put(tmpItem.getUrl(), tmpItem);
@@ -1037,7 +1037,7 @@ public class BidAgent implements ClientListener, AppStateListener {
               // Reloading reschedules a new task, so each enabled auction keeps refreshing until
               // its task is cancelled.
               startAuction(auction.getUrl(), auction.getBidAmount(),
-                           auction.getLastBid());
+                           auction.getBidInLast());
             }
             catch (Exception ex) {
               // no harm
@@ -1220,7 +1220,7 @@ public class BidAgent implements ClientListener, AppStateListener {
       while (iter.hasNext()) {
         AuctionItem item = (AuctionItem) this.auctionsByUrl.get(iter.next());
         if (item.getBidAmount().trim().length() > 0 &&
-            item.getLastBid().trim().length() > 0) {
+            item.getBidInLast().trim().length() > 0) {
           urls.add(item.getUrl());
         }
       }

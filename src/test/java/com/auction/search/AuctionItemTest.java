@@ -43,7 +43,7 @@ public class AuctionItemTest {
         item.toXml("", "  ").replace(System.getProperty("line.separator"), "\n"));
     item.setPageUrl("http://cgi.ebay.com/x?a=1&b=2");
     item.setBidAmount("12,50");
-    item.setLastBid("5000");
+    item.setBidInLast("5000");
     String xml = item.toXml("  ", "  ");
     assertEquals(true, xml.contains("    <url>http://cgi.ebay.com/x?a=1&amp;b=2</url>"));
     assertEquals(true, xml.contains("<bidamount>12,50</bidamount>"));
