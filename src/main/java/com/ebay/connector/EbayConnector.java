@@ -88,8 +88,6 @@ public abstract class EbayConnector extends com.ebay.connector.SiteConnector {
 	    // connects to site and creates sign in application cookies
       String page = fetchPage (new URL (signInPage), referer);
 			
-      String refererUrl = signInPage;
-	       
       ArrayList forms = FormParser.parseForms (page, "form");
       HashMap formProps = null;
       Object [] formData = null;
@@ -127,10 +125,8 @@ public abstract class EbayConnector extends com.ebay.connector.SiteConnector {
         } // if not a submit input field
       }
       
-       String newPage = sendRequest (new URL (action), refererUrl, pData, method);
+       String newPage = sendRequest (new URL (action), signInPage, pData, method);
                 
-       String newReferer = action;
-       
        String pageName = getVarValue ("pageName", newPage);
 			
        // checks whether a sign-in confirmation page was reached
@@ -247,19 +243,19 @@ public abstract class EbayConnector extends com.ebay.connector.SiteConnector {
 
       String newReferer = params;
       
-      String type = getVarValue ("pageName", page);
+      String pageName = getVarValue ("pageName", page);
 
-      if (type.equalsIgnoreCase (settings.getProperty ("pn_sign_in"))) {
+      if (pageName.equalsIgnoreCase (settings.getProperty ("pn_sign_in"))) {
         if (signInAt (user, password, newReferer, getRedirectUrl ())) {
           newReferer = getRedirectUrl ();
           page = sendRequest (new URL (params), newReferer, pData, method);
-          type = getVarValue ("pageName", page);
+          pageName = getVarValue ("pageName", page);
         } // if signIn successfull
         else {
 	        return null;
         }
       } 
-      if (type.equalsIgnoreCase
+      if (pageName.equalsIgnoreCase
 													(
 														settings.getProperty ("pn_bid_err_minbid")
                            )
@@ -268,8 +264,8 @@ public abstract class EbayConnector extends com.ebay.connector.SiteConnector {
        	settings.setProperty ("ERROR", messages.getString ("amount_too_small"));
         return null;
       }
-      if ((!type.equalsIgnoreCase (settings.getProperty ("pn_bid_confirm"))) &&
-        (!type.equalsIgnoreCase
+      if ((!pageName.equalsIgnoreCase (settings.getProperty ("pn_bid_confirm"))) &&
+        (!pageName.equalsIgnoreCase
 						(
                 settings.getProperty ("pn_page_rev_bid_bot_but")
              )
@@ -300,7 +296,7 @@ public abstract class EbayConnector extends com.ebay.connector.SiteConnector {
   } // prepareBid()
 
   public String submitForm (RemoteCall call) throws IOException {
-    return  sendRequest (new URL (call.getPrimary ()), call.getName (), call.getSecondary (), call.getMethod ()); 
+    return  sendRequest (new URL (call.getUrl ()), call.getReferer (), call.getPostData (), call.getMethod ()); 
   } // submitForm();
 
 

@@ -250,10 +250,10 @@ public abstract class HttpConnector {
     else {
     	
 
-      String eburl = extractRefreshUrl (cont);
+      String refreshUrl = extractRefreshUrl (cont);
       
       // the refresh target may be relative to this page; one back to this page is not followed
-      URL target = (null == eburl) ? null : new URL (url, eburl);
+      URL target = (null == refreshUrl) ? null : new URL (url, refreshUrl);
       if ((null != target) && (!target.toString ().equals (url.toString ()))) { // refresh string found
         cont = fetchPage (target, referringPage);
       } // if redirect found
@@ -350,10 +350,10 @@ public abstract class HttpConnector {
 			}
 		} // if raw url page was empty
 		else {
-			String eburl = extractRefreshUrl (cont);
+			String refreshUrl = extractRefreshUrl (cont);
 	
-			if (null != eburl) { // refresh string found, maybe relative to this page
-		    cont = fetchPage (new URL (url, eburl), referringPage);
+			if (null != refreshUrl) { // refresh string found, maybe relative to this page
+		    cont = fetchPage (new URL (url, refreshUrl), referringPage);
 			} // if redict found
 		} // else redirect may be in a meta refresh tag
 		

@@ -6,27 +6,27 @@ import java.util.HashMap;
 
 public class RemoteCall {
   Object[] args = null;
-  String name = null;
-  String primary = null;
-  String secondary = null;
+  String referer = null;
+  String url = null;
+  String postData = null;
 
   /**
    * buildQueryString returns at least two strings; the first and second are kept.
    */
-  public RemoteCall(Object[] args, String name) {
+  public RemoteCall(Object[] args, String referer) {
     this.args = args;
-    this.name = name;
+    this.referer = referer;
     String[] parameters = FormParser.buildQueryString(args);
-    primary = parameters[0];
-    secondary = parameters[1];
+    url = parameters[0];
+    postData = parameters[1];
   }
 
-  public String getPrimary() {
-    return primary;
+  public String getUrl() {
+    return url;
   }
 
-  public String getSecondary() {
-    return secondary;
+  public String getPostData() {
+    return postData;
   }
 
   /**
@@ -40,8 +40,8 @@ public class RemoteCall {
     return (String)((HashMap)args[0]).get("method");
   }
 
-  public String getName() {
-    return name;
+  public String getReferer() {
+    return referer;
   }
 
   public Object[] getArgs(){
