@@ -77,7 +77,7 @@ import javax.swing.table.TableModel;
 	
 	    /* Maps model row to view row so repaints can occur in the most minimal
 	       area possible. */
-	    private int[] viewToModel;
+	    private int[] modelToView;
 	
 	    /** Listens to mouse events in the header and figures which column to sort */
 	    private JTableHeader header;
@@ -137,7 +137,7 @@ import javax.swing.table.TableModel;
 	     */
 	    private void resetIndexes() {
 	        rows = null;
-	        viewToModel = null;
+	        modelToView = null;
 	    }
 	
 	    /**
@@ -261,7 +261,7 @@ import javax.swing.table.TableModel;
 	        if (findKey != NO_SORT_KEY) {
 	            sortKeys.remove(findKey);
 	        }
-	        if (direction != 0) {
+	        if (direction != NONE) {
 	            sortKeys.add(new SortKey(column, direction));
 	        }
 	        // Always refreshes, even if nothing changed, so the header icons repaint too.
@@ -341,7 +341,7 @@ import javax.swing.table.TableModel;
 	            // If we aren't sorting on the changed column we're done.
 	            if (e.getFirstRow() == e.getLastRow() && column != TableModelEvent.ALL_COLUMNS
 	                    && getSortDirection(column) == NONE
-	                    && viewToModel != null) {
+	                    && modelToView != null) {
 	
 	                // A single-row, single-column change doesn't affect the view order
 	                int row = getModelToView()[e.getFirstRow()];
@@ -441,7 +441,7 @@ import javax.swing.table.TableModel;
 	            // Direction -1 yields a downward triangle; the key's list index sets the level, so
 	            // lower-priority keys draw smaller.
 	            return new SortIcon(
-	                sortKey.direction == -1,
+	                sortKey.direction == DESCENDING,
 	                size,
 	                sortKeys.indexOf(sortKey));
 	        }
@@ -454,7 +454,7 @@ import javax.swing.table.TableModel;
 	    private static class SortIcon implements Icon {
 	
 	        /** true means shape faces downwards, false means it faces upwards */
-	        private boolean ascending;
+	        private boolean descending;
 	
 	        /** Width and height of this icon */
 	        private int size;
@@ -465,13 +465,13 @@ import javax.swing.table.TableModel;
 	        /**
 	         * Creates a new SortIcon.
 	         *
-	         * @param ascending true creates a downward-pointing triangle, false an
+	         * @param descending true creates a downward-pointing triangle, false an
 	         *   upward-pointing triangle
 	         * @param size Width and height of this icon in pixels
 	         * @param level Sort level of the column, 0 is primary
 	         */
-	        public SortIcon(boolean ascending, int size, int level) {
-	            this.ascending = ascending;
+	        public SortIcon(boolean descending, int size, int level) {
+	            this.descending = descending;
 	            this.size = size;
 	            this.level = level;
 	    
@@ -503,7 +503,7 @@ import javax.swing.table.TableModel;
 	
 	            // m1 is the apex offset from the baseline: positive points down, negative points
 	            // up.
-	            if (ascending) {
+	            if (descending) {
 	                m1 = deep;
 	            } else {
 	                m1 = -deep;
@@ -512,10 +512,10 @@ import javax.swing.table.TableModel;
 	            // Example with size 12, level 0: deep = 6, offset = 10, minus 6 when the apex
 	            // points down, so the shape stays inside the icon. At level 1, deep is
 	            // (int)(6*0.8) = 4.
-	            y += (5 * size) / 6 + (ascending ? -deep : 0);
+	            y += (5 * size) / 6 + (descending ? -deep : 0);
 	            // Each edge is drawn twice, one pixel apart toward the apex side, for a two-pixel
 	            // line.
-	            int dy = (ascending ? 1 : -1);
+	            int dy = (descending ? 1 : -1);
 	
 	            // Use the specified position
 	            g.translate(x, y);
@@ -533,7 +533,7 @@ import javax.swing.table.TableModel;
 	            g.drawLine(mx + deep / 2, my + m1 + dy, mx + deep, my + dy);
 	
 	            // Draw the baseline
-	            if (ascending) {
+	            if (descending) {
 	                g.setColor(color.darker().darker());
 	            } else {
 	                g.setColor(color.brighter().brighter());
@@ -648,14 +648,14 @@ import javax.swing.table.TableModel;
 	    private int[] getModelToView() {
 	        // This array is indexed by model row and holds the view row. Example: sorted model
 	        // rows [2,0,1] give [1,2,0].
-	        if (viewToModel == null) {
+	        if (modelToView == null) {
 	            int n = getSortedRows().length;
-	            viewToModel = new int[n];
+	            modelToView = new int[n];
 	            for (int i = 0; i < n; i++) {
-	                viewToModel[toModelRow(i)] = i;
+	                modelToView[toModelRow(i)] = i;
 	            }
 	        }
-	        return viewToModel;
+	        return modelToView;
 	    }
 	
 	    /**
@@ -781,7 +781,7 @@ import javax.swing.table.TableModel;
 	                }
 	                if (comparison != 0) {
 	                    // Only direction -1 inverts; any other direction sorts ascending.
-	                    return (key.direction == -1) ? -comparison : comparison;
+	                    return (key.direction == DESCENDING) ? -comparison : comparison;
 	                }
 	            }
 	            // Equal on every key; the stable sort then keeps model order.
