@@ -159,11 +159,11 @@ public class StatusPanel extends JPanel implements Observer,UpdateListener {
 	}
 
 	/**
-	 * arg0 must be an AppState; any other Observable makes the cast fail.
+	 * observable must be an AppState; any other Observable makes the cast fail.
 	 */
-	public void update(Observable arg0, Object arg1) {
+	public void update(Observable observable, Object arg) {
 		// login state changed
-		AppState state = (AppState) arg0;
+		AppState state = (AppState) observable;
 		if (state.isLoggedIn()) {
 			loginStatusLabel.setText("<html><font color='#0000FF'>&nbsp;"
 					+ messages.getString("logged_in") + "&nbsp;</font></html>");

@@ -168,6 +168,6 @@ public class  BrowserFrame extends JFrame implements ActionListener {
                             
   public static void main (String [] args) {
     JFrame.setDefaultLookAndFeelDecorated (true);
-    BrowserFrame bf = new BrowserFrame ();
+    new BrowserFrame ();
   }
 } // BrowserFrame Class
