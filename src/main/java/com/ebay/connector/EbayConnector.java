@@ -226,16 +226,18 @@ public abstract class EbayConnector extends com.ebay.connector.SiteConnector {
           if (currElement.get ("name").equals (settings.getProperty ("maxbid"))) 
   							currElement.put ("value", bid);
                                               
+          // the same encoded value goes into the query and the post data
+          String value = URLEncoder.encode ((null == currElement.get ("value")) ? 
+            														"" : currElement.get ("value").toString ().replaceAll ("\\&amp;","&"), "UTF-8");
+
           params = new StringBuffer().append (params)
                                       .append (params.endsWith ("?") ? "" : "&")
   																		.append (currElement.get ("name"))
                     .append ("=")
-                    .append (URLEncoder.encode ((null == currElement.get ("value")) ? "" : currElement.get ("value").toString ().replaceAll ("\\&amp;","&"), "UTF-8")).toString ();
+                    .append (value).toString ();
                                 
           pData = (pData + ((pData.length ()>0) ? "&" : "") +
-                            currElement.get ("name") + "=" +
-                            URLEncoder.encode (((null == currElement.get ("value")) ? 
-            														"" : currElement.get ("value").toString ().replaceAll ("\\&amp;","&")), "UTF-8"));
+                            currElement.get ("name") + "=" + value);
         } // if not a submit input field
       }  // erzeugt input zum bieten
 	                
