@@ -11,10 +11,15 @@ import javax.swing.SwingUtilities;
 public class Gui {
 
   /** Waits up to ten seconds for a showing window of the given class whose title holds the text. */
-  public static <T extends Window> T window(Class<T> type, String title) throws InterruptedException {
+  public static <T extends Window> T window(Class<T> type, String title) throws Exception {
     for (int i = 0; i < 200; i++) {
       for (Window w : Window.getWindows()) {
         if (type.isInstance(w) && w.isShowing() && title(w).contains(title)) {
+          // a dialog handles its own "shown" event (a JOptionPane then resets its value, losing an
+          // earlier click): wait until show() has queued it, then let the queue handle it
+          synchronized (w.getTreeLock()) {
+          }
+          SwingUtilities.invokeAndWait(() -> { });
           return type.cast(w);
         }
       }
@@ -102,6 +107,17 @@ public class Gui {
   /** The first component of that type (an editor pane, a text field) in c. */
   public static <T extends Component> T first(Container c, Class<T> type) {
     return all(c, type).get(0);
+  }
+
+  /** The pane's text, read on the event thread, which the program writes it on. */
+  public static String text(javax.swing.text.JTextComponent pane) {
+    java.util.concurrent.FutureTask<String> read = new java.util.concurrent.FutureTask<String>(pane::getText);
+    SwingUtilities.invokeLater(read);
+    try {
+      return read.get();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public static java.net.URL url(String address) {

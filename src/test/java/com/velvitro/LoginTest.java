@@ -17,7 +17,7 @@ public class LoginTest {
   }
 
   static String log(BidAgentMainFrame frame) {
-    return Gui.first(frame.activityLogPanel, JEditorPane.class).getText().replaceAll("\\s+", " ");
+    return Gui.text(Gui.first(frame.activityLogPanel, JEditorPane.class)).replaceAll("\\s+", " ");
   }
 
   @Test

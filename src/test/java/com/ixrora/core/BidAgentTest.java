@@ -57,7 +57,7 @@ public class BidAgentTest {
   }
 
   static String log() {
-    return Gui.first(log, JEditorPane.class).getText().replaceAll("\\s+", " ");
+    return Gui.text(Gui.first(log, JEditorPane.class)).replaceAll("\\s+", " ");
   }
 
   /** The item as the site shows it now. */
