@@ -99,7 +99,7 @@ public class GradientActivityBar extends JPanel {
    * The first call creates the daemon animator. Later calls after stop set the flag and interrupt
    * the thread to break its wait, because nothing calls notify.
    */
-  public void start() {
+  public synchronized void start() {
     if (null == animator) {
       animator = new Thread() {
         int direction = 0;
