@@ -83,6 +83,10 @@ public class OpenAuctionTest {
     refused(frame, "http://cgi.ebay.it/ws/eBayISAPI.dll?ViewItem&item=1001", "This auction site is not supported");
     // the EUR item read as an ebay.com item has no US $ price
     refused(frame, "http://cgi.ebay.com/ws/eBayISAPI.dll?ViewItem&item=1001", "No price found in the currency US $");
+    // an item the site doesn't have is logged as not loaded, and no longer counts as loading
+    open(frame, ITEM + "9999");
+    Gui.waitFor("load error logged", () -> LoginTest.log(frame).contains("Could not load auction <a href=\"" + ITEM + "9999\">"));
+    Gui.waitFor("nothing loading", () -> frame.statusPanel.loadingLabel.getText().equals(" Loading: 0 "));
     assertEquals(3, table.getRowCount());
 
     final String left = cell(frame, 0, AuctionTablePanel.COL_TIME_LEFT);

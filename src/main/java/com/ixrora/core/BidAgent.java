@@ -954,6 +954,10 @@ public class BidAgent implements ClientListener, AppStateListener {
     try {
       AuctionParser store = (AuctionParser) connectors[siteIndex].createStore();
       tmpItem = store.fetchAuctionByUrl(url);
+      // an I/O error or a malformed URL comes back as null, with the reason in ERROR
+      if (null == tmpItem) {
+        throw new IOException(store.properties.getProperty("ERROR"));
+      }
     }
     catch (Exception ex) {
       this.statusReporter.addMessage(this.messages.getString(
