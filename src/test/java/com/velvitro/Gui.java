@@ -109,10 +109,13 @@ public class Gui {
     return all(c, type).get(0);
   }
 
-  /** The pane's text, read on the event thread, which the program writes it on. */
+  /**
+   * The pane's text, read on the event thread under the document's read lock: the program sets the
+   * log's text on whichever thread reports, so only the lock keeps it from changing mid-read.
+   */
   public static String text(javax.swing.text.JTextComponent pane) {
     java.util.concurrent.FutureTask<String> read = new java.util.concurrent.FutureTask<String>(pane::getText);
-    SwingUtilities.invokeLater(read);
+    SwingUtilities.invokeLater(() -> pane.getDocument().render(read));
     try {
       return read.get();
     } catch (Exception e) {
